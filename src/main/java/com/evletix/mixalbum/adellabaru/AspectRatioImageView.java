@@ -1,0 +1,204 @@
+package com.evletix.mixalbum.adellabaru;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+/**
+ * Sizes itself to the drawable's aspect ratio. It can also cap the available space at a fraction
+ * of a chosen ancestor's size.
+ */
+public class AspectRatioImageView extends ImageView {
+	private final boolean adjustHeight;
+	private final boolean adjustWidth;
+	private final int parentId;
+	private final double widthRatio;
+	private final double heightRatio;
+
+	public AspectRatioImageView(final Context context, final AttributeSet set)
+	{
+		this(context, set, 0);
+	}
+
+	public AspectRatioImageView(final Context context, final AttributeSet set, final int defStyle)
+	{
+		super(context, set, defStyle);
+
+		// Attributes are read by index into the styleable array. Indices 0 to 3 must stay in step
+		// with that array's order.
+		final TypedArray a = context.obtainStyledAttributes(set, AttrResources.styleable.AspectRatioImageView, defStyle, 0);
+
+		// Index 0 is a bit flag. Bit 1 adjusts height, bit 2 adjusts width, and the value 3 sets
+		// both.
+		this.adjustHeight = ((a.getInt(0, 0) & 1) == 1);
+		this.adjustWidth = (a.getInt(0, 0) & 2) == 2;
+		// -1 means no ancestor was given, and the ancestor cap below is skipped.
+		this.parentId = a.getResourceId(2, -1);
+		this.widthRatio = a.getFloat(3, 1.0f);
+		this.heightRatio = a.getFloat(1, 1.0f);
+
+		a.recycle();
+	}
+
+	@Override
+	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec)
+	{
+		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+
+		final int paddingWidth = getPaddingLeft() + getPaddingRight();
+		final int paddingHeight = getPaddingTop() + getPaddingBottom();
+
+		// Available content size is the spec size minus padding. The mode is not consulted, so an
+		// UNSPECIFIED spec of 0 yields a negative size.
+		double width = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+		double height = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+
+		// Limit the available size to a fraction of the given ancestor's size
+		if ((parentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
+		{
+			View parent = (View) getParent();
+
+			// Walks up until the first ancestor with a matching id. If none matches, the size is
+			// left uncapped.
+			while (parent != null)
+			{
+				if (parent.getId() == parentId)
+				{
+					final ViewGroup.LayoutParams p = parent.getLayoutParams();
+
+					if (p != null)
+					{
+						final double maxWidth;
+
+						// A fixed layout size (above 0) wins over the measured size. MATCH_PARENT
+						// and WRAP_CONTENT are negative and fall through to the measured size.
+						if (p.width > 0)
+						{
+							maxWidth = p.width * widthRatio - paddingWidth;
+						}
+						else
+						{
+							// Example: parent measured at 1000px, ratio 0.5 and padding 20 give a
+							// cap of 480.
+							maxWidth = (parent.getMeasuredWidth() * widthRatio) - paddingWidth;
+						}
+
+						final double maxHeight;
+
+						if (p.height > 0)
+						{
+							maxHeight = p.height * heightRatio - paddingHeight;
+						}
+						else
+						{
+							maxHeight = (parent.getMeasuredHeight() * heightRatio) - paddingHeight;
+						}
+
+						// A cap of 0 or less, for example from a parent not yet measured, is
+						// ignored rather than collapsing the view.
+						if (maxWidth > 0.0)
+						{
+							if (width > maxWidth)
+							{
+								width = maxWidth;
+							}
+						}
+
+						if (maxHeight > 0.0)
+						{
+							if (height > maxHeight)
+							{
+								height = maxHeight;
+							}
+						}
+					}
+
+					break;
+				}
+
+				parent = (View) parent.getParent();
+			}
+		}
+
+		final Drawable d = getDrawable();
+
+		if (d != null)
+		{
+			if (adjustHeight && adjustWidth)
+			{
+				final double drawableWidth = d.getIntrinsicWidth();
+				final double drawableHeight = d.getIntrinsicHeight();
+
+				// Drawables with no intrinsic size (reported as -1) cannot give a ratio, so normal
+				// measuring is used.
+				if ((drawableWidth <= 0) || (drawableHeight <= 0))
+				{
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+				}
+				else
+				{
+					// Fits inside both limits. Example: 400x300 available for a 200x100 drawable
+					// gives scale 2 and a 400x200 size plus padding.
+					final double scaleW = Math.abs(width / drawableWidth);
+					final double scaleH = Math.abs(height / drawableHeight);
+					final double scale = Math.min(scaleW, scaleH);
+
+					// Adding 0.5 before the int cast rounds to the nearest pixel for non-negative
+					// values.
+					final int finalWidth = (int) (drawableWidth * scale + 0.5) + paddingWidth;
+					final int finalHeight = (int) (drawableHeight * scale + 0.5) + paddingHeight;
+
+					super.onMeasure(MeasureSpec.makeMeasureSpec(finalWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(finalHeight, MeasureSpec.EXACTLY));
+				}
+			}
+			else if (adjustHeight)
+			{
+				final double drawableWidth = d.getIntrinsicWidth();
+
+				if (drawableWidth <= 0)
+				{
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+				}
+				else
+				{
+					// Height follows the width. Example: width 300 with a 200x100 drawable gives
+					// height 150 plus padding.
+					final int finalHeight = (int) (0.5 + width * d.getIntrinsicHeight() / drawableWidth) + paddingHeight;
+
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(finalHeight, MeasureSpec.EXACTLY));
+				}
+			}
+			else if (adjustWidth)
+			{
+				final double drawableHeight = d.getIntrinsicHeight();
+
+				if (drawableHeight <= 0)
+				{
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+				}
+				else
+				{
+					// Width follows the height, mirroring the height-only case above.
+					final int finalWidth = (int) (0.5 + height * d.getIntrinsicWidth() / drawableHeight) + paddingWidth;
+
+					super.onMeasure(MeasureSpec.makeMeasureSpec(finalWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+				}
+			}
+			else
+			{
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			}
+		}
+		else
+		{
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		}
+	}
+}

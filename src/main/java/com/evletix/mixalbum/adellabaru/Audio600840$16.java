@@ -1,0 +1,25 @@
+package com.evletix.mixalbum.adellabaru;
+
+final class Audio600840$16 implements TrackInfoFetcher.TrackInfoListener {
+    final Audio600840 this$0;
+    final AudioItem val$item;
+    
+    Audio600840$16(Audio600840 audio_600840, AudioItem audio_item) {
+        this$0 = audio_600840;
+        this.val$item = audio_item;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        Audio600840.access$2900(this$0, val$item, trackinfo);
+    }
+    
+    @Override
+    public final void onBadHtml(String html, int httpResponse) {
+        // Only response codes -3 and -1 keep the page text in lastBadHtml, and any other code
+        // leaves the previously stored value untouched.
+        if (httpResponse == -3 || httpResponse == -1) {
+            this$0.lastBadHtml = html;
+        }
+    }
+}

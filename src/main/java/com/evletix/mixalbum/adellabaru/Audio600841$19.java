@@ -1,0 +1,18 @@
+package com.evletix.mixalbum.adellabaru;
+
+import android.widget.Toast;
+
+final class Audio600841$19 implements Runnable {
+    final Audio600841 this$0;
+    
+    Audio600841$19(Audio600841 audio_600841) {
+        this.this$0 = audio_600841;
+    }
+    
+    @Override
+    public final void run() {
+        // Dialog 3 is dismissed before the toast, and no info dialog opens on this path.
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,28 @@
+package com.evletix.mixalbum.adellabaru;
+
+final class TrackInfoFetchListener implements ShoutcastMetadataTask.FetchCallback {
+    final Audio600842 activity;
+    final AudioItem item;
+
+    TrackInfoFetchListener(Audio600842 audio, AudioItem audioItem) {
+        super();
+        this.activity = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onFetchResult(FetchResult fetchResult) {
+        activity.onTrackInfoFetched(item, fetchResult);
+    }
+
+    /**
+     * Other error codes are dropped without telling the activity.
+     */
+    @Override
+    public final void onFetchError(String response, int errorCode) {
+        // Only these error codes keep the response for later inspection.
+        if (errorCode == -3 || errorCode == -1) {
+            activity.lastBadHtml = response;
+        }
+    }
+}
