@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// Attributes are read by index into the styleable array. Indices 0 to 3 must stay in step
 		// with that array's order.
-		final TypedArray a = context.obtainStyledAttributes(set, AttrResources.styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(set, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Index 0 is a bit flag. Bit 1 adjusts height, bit 2 adjusts width, and the value 3 sets
 		// both.
