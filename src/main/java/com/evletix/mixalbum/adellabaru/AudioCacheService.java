@@ -306,13 +306,6 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
             return true;
         }
 
-        // The foreground notification starts with empty text; PROGRESS broadcasts later fill in
-        // the file name and the progress bar.
-        Notification initialNotification = getNotificationBuilder()
-                .setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, initialNotification);
-
         if (cache != null && uri != null && uri.length() > 0) {
             // Without force, a cached entry whose file still exists is reported as
             // ALREADY_IN_CACHE and not downloaded again. An entry whose file is gone falls through
@@ -329,6 +322,12 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                         intent.putExtra("com.evletix.mixalbum.adellabaru.extra.FROM_URI", uri);
                         intent.putExtra("com.evletix.mixalbum.adellabaru.extra.TO_PATH", toPath);
                         broadcastManager.sendBroadcast(intent);
+                        if (autoplay && autoplayIntent != null) {
+                            try {
+                                autoplayIntent.send();
+                            } catch (PendingIntent.CanceledException e) {
+                            }
+                        }
                         return true;
                     }
                 }
@@ -359,6 +358,12 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                 ArrayList<String> blackList = new ArrayList<>();
                 blackList.add("text/html");
                 intent.putStringArrayListExtra("com.evletix.mixalbum.adellabaru.extra.UNACCEPTABLE_MIME_TYPES", blackList);
+                // The foreground notification starts with empty text; PROGRESS broadcasts later fill in
+                // the file name and the progress bar.
+                Notification initialNotification = getNotificationBuilder()
+                        .setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, initialNotification);
                 startService(intent);
 
                 // Added only after the service has started, so the early return above catches

@@ -1,0 +1,31 @@
+package com.evletix.mixalbum.adellabaru;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes a file off the main thread and reports the result of File.delete() on the main thread.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    public interface FileDeleteListener {
+        void onDeleted(boolean deleted);
+    }
+
+    private final FileDeleteListener listener;
+
+    public FileDeleteTask(FileDeleteListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        listener.onDeleted(deleted);
+    }
+}
