@@ -63,7 +63,7 @@ public class Audio600828_PlaylistManager extends IntentService
     // SAVING, are marked cancelled.
     if ((status != PlaylistStatus.SAVING) && (playlistFile != null))
     {
-      if ((playlistFile.isReading()) || (playlistFile.isWriting()))
+      if ((playlistFile.isPending()) || (playlistFile.isRunning()))
       {
         playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
       }
@@ -155,7 +155,7 @@ public class Audio600828_PlaylistManager extends IntentService
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         broadcastIntent.putExtra("com.evletix.mixalbum.adellabaru.PlaylistManager.extra.STATUS", status.name());
         broadcastIntent.putExtra("com.evletix.mixalbum.adellabaru.PlaylistManager.extra.FILENAME", filepath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
       }
     }
     else if ("com.evletix.mixalbum.adellabaru.Audio600828.PlaylistManager.action.EXPAND".equals(action))
@@ -211,7 +211,7 @@ public class Audio600828_PlaylistManager extends IntentService
             expander.description = toExpand.description;
             expander.category = toExpand.category;
             expander.coverImage = toExpand.coverImage;
-            playlist = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+            playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
           }
           else {
             playlist = null;
@@ -230,7 +230,7 @@ public class Audio600828_PlaylistManager extends IntentService
       else if (playlist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.playlistExpanded(toExpand);
+        AudioService.notifyPlaylistExpanded(toExpand);
 
         broadcastPlaylist(playlist, null, "com.evletix.mixalbum.adellabaru.Audio600828.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 
@@ -283,7 +283,7 @@ public class Audio600828_PlaylistManager extends IntentService
           {
             playlist = playlistFile.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.notifyPlaylistLoaded(playlist);
           }
         }
       }
@@ -325,7 +325,7 @@ public class Audio600828_PlaylistManager extends IntentService
         broadcastIntent.setAction("com.evletix.mixalbum.adellabaru.Audio600828.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         broadcastIntent.putExtra("com.evletix.mixalbum.adellabaru.PlaylistManager.extra.FILENAME", filepath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 
         return;
       }
@@ -357,7 +357,7 @@ public class Audio600828_PlaylistManager extends IntentService
 
       broadcastIntent.putExtra("com.evletix.mixalbum.adellabaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
     }
   }
 
@@ -378,7 +378,7 @@ public class Audio600828_PlaylistManager extends IntentService
       broadcastIntent.putExtra("com.evletix.mixalbum.adellabaru.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
 
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void setStatus(PlaylistStatus status)

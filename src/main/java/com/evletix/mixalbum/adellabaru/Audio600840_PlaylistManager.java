@@ -171,7 +171,7 @@ public class Audio600840_PlaylistManager extends IntentService {
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
             
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     } else {
                         // p is null
                         Intent notLoadedIntent = new Intent();
@@ -182,7 +182,7 @@ public class Audio600840_PlaylistManager extends IntentService {
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     // A null or empty filename counts as a load error, and no loader is created.
@@ -241,8 +241,8 @@ public class Audio600840_PlaylistManager extends IntentService {
                                         working.genre;
                                     expander.artworkUri =    working.artworkUri;
                         
-                                    expanded = expander.setTracks(fileNames, 
-                                        songNames, songDescriptions, songTypeNames).expand();
+                                    expanded = expander.expand(fileNames, 
+                                        songNames, songDescriptions, songTypeNames).build();
                                 }
                             }
                         }
@@ -254,7 +254,7 @@ public class Audio600840_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The service is told about the playlist before expansion, not the
                         // expanded one, and this happens before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(working);
+                        AudioService.notifyPlaylistExpanded(working);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -263,7 +263,7 @@ public class Audio600840_PlaylistManager extends IntentService {
                             .setCurrentPlaylist(expanded);
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
             
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                         if(saveAfterExpand) {
                             // The save comes after the EXPANDED broadcast, so listeners may see
                             // the expanded playlist before it reaches the file.
@@ -307,14 +307,14 @@ public class Audio600840_PlaylistManager extends IntentService {
                 if(loader.isCancelled() || loader.hasFailed()) {
                     
                 } else {
-                    final long ageMillis = timestampMillis - loader.timestampMillis;
+                    final long ageMillis = timestampMillis - loader.savedAtMillis;
                     if((maxAgeMillis > 0) && 
                         ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         p = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(p);
+                        AudioService.notifyPlaylistLoaded(p);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -344,7 +344,7 @@ public class Audio600840_PlaylistManager extends IntentService {
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(EXTRA_FILENAME, filename);
     
-                broadcastManager.a(savedIntent);
+                broadcastManager.sendBroadcast(savedIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -429,7 +429,7 @@ public class Audio600840_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
 }

@@ -62,8 +62,8 @@ public class Audio600841_PlaylistManager  extends IntentService {
      * whatever was loaded or expanded last.
      */
     private static Playlist loadedPlaylist = null;
-    private volatile Playlist.Serializer playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistFile playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     public Audio600841_PlaylistManager()
     {
@@ -93,7 +93,7 @@ public class Audio600841_PlaylistManager  extends IntentService {
         // Cancel the loader or expander because the service is going away.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null  && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -111,7 +111,7 @@ public class Audio600841_PlaylistManager  extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -163,7 +163,7 @@ public class Audio600841_PlaylistManager  extends IntentService {
                         // told it is loaded.
                         loadedPlaylist = playlist;
                         result.putExtra(EXTRA_FILENAME, filename);
-                        result.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(result);
                     }
                 } else {
@@ -191,7 +191,7 @@ public class Audio600841_PlaylistManager  extends IntentService {
                 boolean save = false;
                 String filename = null;
                 if (sourcePlaylist != null) {
-                    playlistId = sourcePlaylist.playlistId;
+                    playlistId = sourcePlaylist.id;
                     // A missing extra gives 0, and getStringArray then fails on that id.
                     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -207,12 +207,12 @@ public class Audio600841_PlaylistManager  extends IntentService {
                     // cancelled, we must bail out.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, sourcePlaylist.playlistId);
+                        broadcastError((String) null, sourcePlaylist.id);
                     } else if (sourcePlaylist != null) {
                         resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.Expander(
-                                sourcePlaylist.playlistId, sourcePlaylist.rootPath
+                            playlistExpander = new Playlist.PlaylistExpander(
+                                sourcePlaylist.id, sourcePlaylist.rootPath
                             );
                             if (playlistExpander != null) {
                                 final String[] filenames = resources.getStringArray(filesResId);
@@ -252,7 +252,7 @@ public class Audio600841_PlaylistManager  extends IntentService {
                         // The expanded playlist replaces the source as the one later SAVE requests
                         // will write.
                         loadedPlaylist = playlist;
-                        result.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(result);
                     }
                     if (save) {
@@ -279,7 +279,7 @@ public class Audio600841_PlaylistManager  extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
-        playlistLoader = new Playlist.Serializer();
+        playlistLoader = new Playlist.PlaylistFile();
         if (playlistLoader != null) {
             try {
                 // The time is taken before reading, so a slow read does not add to the measured
@@ -294,7 +294,7 @@ public class Audio600841_PlaylistManager  extends IntentService {
                 } else if (playlistLoader.hasFailed()) {
                     // Do nothing, if reading failed.
                 } else {
-                    long age = now - playlistLoader.savedTimeMillis;
+                    long age = now - playlistLoader.savedAtMillis;
                     // A negative age means the saved time is in the future, for example after the
                     // clock moved back. That also counts as stale.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -329,7 +329,7 @@ public class Audio600841_PlaylistManager  extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Reusing playlistLoader lets onDestroy find the save as well. While SAVING it is left
             // uncancelled.
-            playlistLoader = new Playlist.Serializer(playlist);
+            playlistLoader = new Playlist.PlaylistFile(playlist);
             if (playlistLoader == null) {
                 // Returns without a status change or a broadcast, so the status stays SAVING.
                 return;

@@ -98,12 +98,12 @@ public class Audio600842_PlaylistManager extends IntentService {
         // A file being saved is not marked cancelled here, so destroying the service does not cut
         // a save short and leave a partly written playlist.
         if (status != PlaylistStatus.SAVING && playlistFile!= null) {
-            if (playlistFile.isLoading() || playlistFile.isSaving()) {
+            if (playlistFile.isPending() || playlistFile.isRunning()) {
                 playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isPending() || playlistExpander.isExpanding()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -228,7 +228,7 @@ public class Audio600842_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander =
-                                    new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                                    new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                             if (playlistExpander != null) {
                                 // The track details come from string array resources.
                                 playlistFiles = resources.getStringArray(playlistFilesResourceId);
@@ -243,11 +243,11 @@ public class Audio600842_PlaylistManager extends IntentService {
                                 // off.
                                 playlistExpander.position = originalPlaylist.position;
                                 playlistExpander.repeatMode = originalPlaylist.repeatMode;
-                                playlistExpander.playMode = originalPlaylist.playMode;
+                                playlistExpander.shuffleMode = originalPlaylist.shuffleMode;
                                 playlistExpander.volume = originalPlaylist.volume;
 
                                 playlist = playlistExpander.expand(playlistFiles, playlistTitles,
-                                        playlistDescriptions, playlistTrackTypes).getResult();
+                                        playlistDescriptions, playlistTrackTypes).build();
                             }
                         }
                     }
@@ -266,7 +266,7 @@ public class Audio600842_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The original playlist is released before currentPlaylist is switched to the
                     // expanded one.
-                    AudioService.releasePlaylist(originalPlaylist);
+                    AudioService.notifyPlaylistExpanded(originalPlaylist);
                     if (playlist != null) {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -316,9 +316,9 @@ public class Audio600842_PlaylistManager extends IntentService {
                 // The time is taken before loading so that the time spent reading the file does
                 // not count towards the playlist's age.
                 currentTimeInMilliSecs = System.currentTimeMillis();
-                playlistFile.load(Audio600842_PlaylistManager.this, fileName);
+                playlistFile.read(Audio600842_PlaylistManager.this, fileName);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    playlistAgeInMilliSecs = currentTimeInMilliSecs - playlistFile.timestamp;
+                    playlistAgeInMilliSecs = currentTimeInMilliSecs - playlistFile.savedAtMillis;
                     // A max age of zero or less turns the age check off; createLoadIntent relies
                     // on this by passing 0. A negative age means the saved timestamp is later than
                     // now, and that is treated as stale too. For example, with now = 100000,
@@ -332,7 +332,7 @@ public class Audio600842_PlaylistManager extends IntentService {
                     } else {
                         playlist = playlistFile.toPlaylist(Audio600842_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.preparePlaylist(playlist);
+                        AudioService.notifyPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnf) {
@@ -359,7 +359,7 @@ public class Audio600842_PlaylistManager extends IntentService {
                 playlistFile = new Playlist.PlaylistFile(playlist);
                 if (playlistFile != null) {
                     try {
-                        playlistFile.save(Audio600842_PlaylistManager.this, fileName);
+                        playlistFile.write(Audio600842_PlaylistManager.this, fileName);
                         setStatus(PlaylistStatus.SAVED);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
