@@ -19,10 +19,7 @@ public abstract class AndromoActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-            if (toolbar != null) {
-                setActionBar(toolbar);
-            }
+            setActionBar((Toolbar) findViewById(R.id.toolbar));
         }
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {

@@ -12,16 +12,13 @@ public final class AppUtils {
     /**
      * The theme of the given screen as the manifest sets it (the app's theme when the screen has none).
      */
-    public static int getThemeId(Context context) {
-        if (context instanceof Activity) {
-            try {
-                return context.getPackageManager()
-                        .getActivityInfo(((Activity) context).getComponentName(), 0).getThemeResource();
-            } catch (PackageManager.NameNotFoundException e) {
-                // not in the manifest: the app's theme
-            }
+    public static int getThemeId(Activity activity) {
+        try {
+            return activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).getThemeResource();
+        } catch (PackageManager.NameNotFoundException e) {
+            // not in the manifest: the app's theme
+            return activity.getApplicationInfo().theme;
         }
-        return context.getApplicationInfo().theme;
     }
 
     /**

@@ -16,18 +16,18 @@ final class Audio600828$16
   }
 
   @Override
-  public final void onResult(FetchResult result)
+  public final void onTrackInfo(FetchResult result)
   {
-    Audio600828.access$2900(audio, item, result);
+    audio.onTrackInfoFetched(item, result);
   }
 
   @Override
-  public final void onStatus(String result, int status)
+  public final void onBadHtml(String result, int status)
   {
-    // Only statuses -3 and -1 set the message text. Any other status leaves it unchanged.
+    // Only statuses -3 and -1 keep the stream's url. Any other status leaves it unchanged.
     if ((status == -3) || (status == -1))
     {
-      audio.metadataMessage = result;
+      audio.lastBadHtml = result;
     }
   }
 }

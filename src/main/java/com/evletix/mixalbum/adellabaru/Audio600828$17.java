@@ -16,33 +16,33 @@ final class Audio600828$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTrackDetails(TrackDetails trackInfo)
   {
     audio.removeDialog(3);
-    Audio600828.access$4500(audio);
-    audio.infoTitle = item.title;
+    audio.pendingTask = null;
+    audio.trackInfoTitle = item.title;
 
-    // A null result still opens the info dialog, with artist, album and genre left empty.
+    // A null result still opens the info dialog, with artist, album and year left empty.
     if (trackInfo != null)
     {
-      audio.infoArtist = trackInfo.artist;
-      audio.infoAlbum = trackInfo.album;
-      audio.infoGenre = trackInfo.genre;
+      audio.trackInfoArtist = trackInfo.artist;
+      audio.trackInfoAlbum = trackInfo.album;
+      audio.trackInfoYear = trackInfo.year;
     }
     else
     {
-      audio.infoArtist = "";
-      audio.infoAlbum = "";
-      audio.infoGenre = "";
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
     }
 
-    audio.infoComment = "";
-    audio.infoSource = item.source;
-    Audio600828.access$4300(audio);
-    // Set before the call that follows and before the dialog opens. Runnable $18 makes that call
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.trackInfoScrollY = 0;
+    // Set before pendingItem is cleared and before the dialog opens. Runnable $18 clears it
     // before setting this flag instead.
-    audio.trackInfoReady = true;
-    Audio600828.access$4700(audio);
+    audio.showingTrackInfo = true;
+    audio.pendingItem = null;
     audio.showDialog(2);
   }
 }

@@ -1,7 +1,7 @@
 package com.evletix.mixalbum.adellabaru;
 
 /**
- * Fallback that opens the info dialog with only the title and source filled in.
+ * Fallback that opens the info dialog with only the title and description filled in.
  */
 final class Audio600828$18
   implements Runnable
@@ -18,16 +18,16 @@ final class Audio600828$18
   public final void run()
   {
     audio.removeDialog(3);
-    Audio600828.access$4500(audio);
-    Audio600828.access$4700(audio);
-    audio.infoTitle = item.title;
-    audio.infoArtist = "";
-    audio.infoAlbum = "";
-    audio.infoGenre = "";
-    audio.infoComment = "";
-    audio.infoSource = item.source;
-    Audio600828.access$4300(audio);
-    audio.trackInfoReady = true;
+    audio.pendingTask = null;
+    audio.pendingItem = null;
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.trackInfoScrollY = 0;
+    audio.showingTrackInfo = true;
     audio.showDialog(2);
   }
 }

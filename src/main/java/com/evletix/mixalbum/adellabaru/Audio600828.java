@@ -80,18 +80,18 @@ public class Audio600828
     private void applyColors(int primary) {
 
         if (primary == -1) {
-            int attr = ThemeAttrs.resolveAttrId(this, R.attr.toolbar_theme);
+            int attr = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                tintColor = ThemeAttrs.colorOf(ThemeAttrs.resolveTheme(this, attr));
+                tintColor = ThemeAttrs.getTextColor(ThemeAttrs.createThemedContext(this, attr));
             }
         } else {
             tintColor = primary;
         }
         secondaryTint = tintColor;
-        int attr = ThemeAttrs.resolveAttrId(this, R.attr.toolbar_theme);
+        int attr = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            secondaryTint = ThemeAttrs.blendColor(
-                    ThemeAttrs.resolveTheme(this, attr),
+            secondaryTint = ThemeAttrs.getSecondaryColor(
+                    ThemeAttrs.createThemedContext(this, attr),
                     tintColor);
         }
         final ImageView ivPlay = (ImageView) findViewById(R.id.play);
@@ -300,8 +300,8 @@ public class Audio600828
         playFirstOnConnect = false;
         // When the playlist manager service is already running, a load or expand is in flight and
         // its broadcast will deliver the playlist, so none is built here.
-        if (!Audio600828_PlaylistManager.isRunning(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+        if (!Audio600828_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio600828_track_types, R.array.Audio600828_track_files);
             if (playlistExpandable) {
 
@@ -313,15 +313,15 @@ public class Audio600828
             } else {
 
                 // Create a playlist from string array resources
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio600828/playlist_1041922_845159_600828";
-                Playlist.Builder tracks = builder.withTracks(this, R.array.Audio600828_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.storagePath = "Audio600828/playlist_1041922_845159_600828";
+                Playlist.PlaylistExpander tracks = builder.withTracks(this, R.array.Audio600828_track_files,
                         R.array.Audio600828_track_titles, R.array.Audio600828_track_descriptions,
                         R.array.Audio600828_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.activityName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -329,7 +329,7 @@ public class Audio600828
             // On a fresh start only; after a restore, playlistExpandable and needRefreshAction
             // already came from the saved bundle.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio600828_track_types, R.array.Audio600828_track_files);
             }
             // Shows the refresh progress while an expand started before this activity instance is
@@ -344,7 +344,7 @@ public class Audio600828
 
         // Ad layout
         LinearLayout llAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, llAd);
+        AdHelper.loadAd(this, llAd);
 
         // Detect initial orientation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -367,6 +367,12 @@ public class Audio600828
                     this, AudioService.class);
             serviceIntent.putExtra("com.evletix.mixalbum.adellabaru.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind to the cache service, if we're not already bound
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
@@ -406,6 +412,13 @@ public class Audio600828
             if (playlistReceiver != null) {
                 localBroadcast.registerReceiver(playlistReceiver, filter);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(
+                    "com.evletix.mixalbum.adellabaru.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcast.registerReceiver(cacheReceiver, filter);
         }
 
         updateControls();
@@ -462,7 +475,7 @@ public class Audio600828
 
         // Load ad now
         LinearLayout llAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, llAd);
+        AdHelper.loadAd(this, llAd);
     }
 
     @Override
@@ -471,7 +484,7 @@ public class Audio600828
 
         // Save the playlist, if it is expandable
         if (playlistExpandable) {
-            if (!Audio600828_PlaylistManager.isSaving(this)) {
+            if (!Audio600828_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -488,6 +501,12 @@ public class Audio600828
             bindingPending = false;
         }
 
+        // Unbind from the cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // Unregister the receivers
         if (audioReceiver != null) {
             localBroadcast.unregisterReceiver(audioReceiver);
@@ -500,6 +519,10 @@ public class Audio600828
         if (playlistReceiver != null) {
             localBroadcast.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcast.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Reset UI elements
@@ -577,13 +600,13 @@ public class Audio600828
         Intent expander = new Intent(
                 "com.evletix.mixalbum.adellabaru.Audio600828.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio600828_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio600828/playlist_1041922_845159_600828";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.storagePath = "Audio600828/playlist_1041922_845159_600828";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
-        Audio600828_PlaylistManager.setPlaylist(builder.build());
+        builder.activityName = getClass().getName();
+        Audio600828_PlaylistManager.setCurrentPlaylist(builder.build());
         expander.putExtra("com.evletix.mixalbum.adellabaru.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio600828_track_files);
         expander.putExtra("com.evletix.mixalbum.adellabaru.PlaylistManager.extra.TITLES_RES_ID",
@@ -615,7 +638,7 @@ public class Audio600828
                 this, Audio600828_PlaylistManager.class);
         intent.putExtra("com.evletix.mixalbum.adellabaru.PlaylistManager.extra.FILENAME",
                 "Audio600828_playlist.json");
-        Audio600828_PlaylistManager.setPlaylist(playlist);
+        Audio600828_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -627,13 +650,13 @@ public class Audio600828
         if (audioService != null && pl != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // An identical playlist needs no index fix-up; only its player state is copied
                 // below.
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // A different playlist is never handed over, so the service keeps playing what
                     // it has.
-                    if (!servicePlaylist.isSameAs(pl)) {
+                    if (!servicePlaylist.matches(pl)) {
                         return;
                     }
                     // The service's own current index is trusted only if it still points at the
@@ -642,7 +665,7 @@ public class Audio600828
                     // objects.
                     int index = servicePlaylist.currentIndex();
                     if (index == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = pl.indexOf(currentItem);
@@ -656,7 +679,7 @@ public class Audio600828
                     // An index of -1 or one past the end leaves the new list's current track as it
                     // was.
                     if (pl.isValidIndex(index)) {
-                        pl.setCurrent(index);
+                        pl.setCurrentIndex(index);
                     }
                 }
                 pl.playerState = audioService.getState();
@@ -681,7 +704,7 @@ public class Audio600828
                 // to another screen is not overwritten.
                 boolean replacePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     replacePlaylist = false;
                 }
 
@@ -689,7 +712,7 @@ public class Audio600828
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playl = Audio600828_PlaylistManager.getPlaylist();
+                Playlist playl = Audio600828_PlaylistManager.getCurrentPlaylist();
                 if (playl != null) {
                     playlist = playl;
                     playlist.repeatMode = mode;
@@ -715,7 +738,7 @@ public class Audio600828
 
                         // Show "blinking attention" in top controls
                         if (blinkController != null) {
-                            blinkController.startBlink();
+                            blinkController.start();
                         }
                     }
                 }
@@ -727,7 +750,7 @@ public class Audio600828
             } else if ("com.evletix.mixalbum.adellabaru.Audio600828.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean replacePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     replacePlaylist = false;
                 }
 
@@ -735,7 +758,7 @@ public class Audio600828
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playl = Audio600828_PlaylistManager.getPlaylist();
+                Playlist playl = Audio600828_PlaylistManager.getCurrentPlaylist();
                 if (playl != null) {
                     playlist = playl;
                     playlist.repeatMode = mode;
@@ -804,6 +827,7 @@ public class Audio600828
                 pla.setPlaylist(playlist);
             }
         }
+        syncCache();
 
         // Initial scroll to remembered selection, if any
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -822,16 +846,16 @@ public class Audio600828
                 // when it is paused on another list. A track paused on this same list is left
                 // alone. The request is dropped after one try either way.
                 if (autoPlayTrack >= 0) {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive()) {
+                    boolean sameList = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped()) {
                         playTrack(autoPlayTrack);
                     } else if (audioService.isPaused() && !sameList) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (playFirstOnConnect) {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive()) {
+                    boolean sameList = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped()) {
                         playTrack(0);
                     } else if (audioService.isPaused() && !sameList) {
                         playTrack(0);
@@ -866,7 +890,7 @@ public class Audio600828
 
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
 
         // The item comes from the adapter rather than the playlist so the index matches what was
@@ -966,7 +990,7 @@ public class Audio600828
                 if (this.playlist == null) {
                     same = false;
                 } else {
-                    same = playlist.hasSameFiles(this.playlist);
+                    same = playlist.hasSameOrder(this.playlist);
                 }
                 if (!same) {
                     playlist.shuffle();
@@ -1198,7 +1222,7 @@ public class Audio600828
                 // title is skipped. With no service track it falls back to the shown current item,
                 // and finally to the theme name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null) {
                         if (title.length() > 0) {
                             if (!title.equals(getString(R.string.no_track))) {
@@ -1208,7 +1232,7 @@ public class Audio600828
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasUri()) {
+                        if (audioItem.isWebUrl()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -1221,7 +1245,7 @@ public class Audio600828
                 }
 
                 if (text.length() == 0) {
-                    String themeName = AppUtils.getThemeName(this, themeId);
+                    String themeName = AppUtils.getAppName(this, themeId);
                     text = getString(R.string.listening_to, themeName);
                 }
 
@@ -1266,7 +1290,7 @@ public class Audio600828
     private boolean isPlayingThisPlaylist() {
 
         return (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.matches(audioService.getPlaylist()));
     }
 
     @Override
@@ -1277,7 +1301,7 @@ public class Audio600828
         if (!playlist.isValidIndex(index)) {
             return;
         }
-        AudioItem audioItem = playlist.getItem(index);
+        AudioItem audioItem = playlist.itemAt(index);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             // The item id is the playlist index and the group id is the action, so
@@ -1351,13 +1375,13 @@ public class Audio600828
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(index);
+                        AudioItem audioItem = playlist.itemAt(index);
                         if (audioItem != null) {
 
                             String text = describeItem(audioItem);
 
                             if (text.length() == 0) {
-                                String themeName = AppUtils.getThemeName(this, themeId);
+                                String themeName = AppUtils.getAppName(this, themeId);
                                 text = getString(R.string.listening_to, themeName);
                             }
 
@@ -1384,7 +1408,7 @@ public class Audio600828
             }
             case 6: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(index);
+                    AudioItem audioItem = playlist.itemAt(index);
                     if (audioItem != null) {
                         // The call's result is discarded. onPrepareDialog for DIALOG_WAIT_METADATA
                         // reads pendingItem and starts the fetch.
@@ -1398,7 +1422,7 @@ public class Audio600828
 
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(index);
+                    AudioItem audioItem = playlist.itemAt(index);
                     if (audioItem != null && audioItem.hasSource()) {
                         if (!audioItem.source.isLive()) {
                             // Separate request codes keep the two PendingIntents from replacing
@@ -1411,7 +1435,7 @@ public class Audio600828
                             intent.putExtra("com.evletix.mixalbum.adellabaru.extra.TRACK_INDEX", index);
                             intent.putExtra("com.evletix.mixalbum.adellabaru.extra.PLAYER_TYPE", 0);
                             if (pl != null) {
-                                intent.putExtra("com.evletix.mixalbum.adellabaru.extra.PLAYLIST_ID", pl.className);
+                                intent.putExtra("com.evletix.mixalbum.adellabaru.extra.PLAYLIST_ID", pl.id);
                             }
                             String prefix = Audio600828_PlaylistManager.getPrefix();
                             intent.putExtra("com.evletix.mixalbum.adellabaru.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -1420,7 +1444,7 @@ public class Audio600828
                             }
                             // Lets the service reload this playlist from its file when playback
                             // starts later.
-                            Intent listIntent = Audio600828_PlaylistManager.getLoadIntent(this,
+                            Intent listIntent = Audio600828_PlaylistManager.loadIntent(this,
                                     "Audio600828_playlist.json");
                             int listRequestCode = IdGenerator.next();
                             PendingIntent pendingList = PendingIntent.getService(this,
@@ -1459,7 +1483,7 @@ public class Audio600828
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(index);
+                    AudioItem audioItem = playlist.itemAt(index);
                     if (audioItem != null && audioItem.hasSource()) {
                         if (!audioItem.source.isLive()) {
                             AudioCacheService s = cacheService;
@@ -1483,7 +1507,7 @@ public class Audio600828
 
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.getItem(index);
+                    AudioItem audioItem = playlist.itemAt(index);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1509,7 +1533,7 @@ public class Audio600828
 
             case 16: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
                     if (isPlaying) {
                         isPlaying = playlist.isCurrent(index);
                     }
@@ -1526,7 +1550,7 @@ public class Audio600828
 
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
                     if (isPlaying) {
                         isPlaying = playlist.isCurrent(index);
                     }
@@ -1547,7 +1571,7 @@ public class Audio600828
                     // Rewinding the track that is playing seeks the player to 0. Any other track
                     // only has its stored progress reset, and only when the cache service is
                     // bound.
-                    if (playlist.isSameAs(audioService.getPlaylist())
+                    if (playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrent(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1572,7 +1596,7 @@ public class Audio600828
 
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(index);
+                    AudioItem audioItem = playlist.itemAt(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(audioItem.uri);
@@ -1663,12 +1687,12 @@ public class Audio600828
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener confirmListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, confirmListener)
-                .b(android.R.string.cancel, confirmListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1758,7 +1782,7 @@ public class Audio600828
      * Called from the Shoutcast task. The dialog work is posted to the main thread handler, and
      * the pending task and item are cleared first so a cancel no longer reaches a finished task.
      */
-    private void onTrackInfoFetched(final AudioItem audioItem,
+    void onTrackInfoFetched(final AudioItem audioItem,
             final FetchResult result) {
         final Audio600828 activity = Audio600828.this;
         activity.pendingTask = null;
@@ -1771,7 +1795,7 @@ public class Audio600828
                     // that case the dialog shows only the item's title and description.
                     if (result != null && result != FetchResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        String resultName = result.getName();
+                        String resultName = result.getTitle();
                         // Example: title "Radio" and server name "Live" give "Radio", two line
                         // separators, then "Live".
                         if (resultName.length() > 0) {
@@ -1781,7 +1805,7 @@ public class Audio600828
                         } else {
                             activity.trackInfoTitle = audioItem.title;
                         }
-                        activity.trackInfoShoutcast = getString(result.status != 0
+                        activity.trackInfoShoutcast = getString(result.online != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + lineSeparator
@@ -1809,7 +1833,7 @@ public class Audio600828
                     activity.showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    // The result is discarded; lastBadHtml is only written from the saved bundle.
+                    // The result is discarded.
                     isNewHtml(audioItem.uri);
                 }
             });
@@ -1817,7 +1841,7 @@ public class Audio600828
     }
 
     AudioItem pendingItem;
-    MetadataTask pendingTask;
+    LoadTrackInfoTask pendingTask;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -1848,23 +1872,23 @@ public class Audio600828
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                     int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_WAIT_METADATA:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2065,12 +2089,7 @@ public class Audio600828
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
                             ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(
-                                    new ShoutcastMetadataTask.Listener() {
-                                        @Override
-                                        public void onResult(FetchResult result) {
-                                            onTrackInfoFetched(audioItem, result);
-                                        }
-                                    });
+                                    new Audio600828$16(this, audioItem));
                             pendingTask = shoutcastTask;
                             shoutcastTask.execute(audioItem.uri);
                         } else {
@@ -2078,25 +2097,7 @@ public class Audio600828
                         }
                     } else {
                         pendingItem = audioItem;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(String title, String album,
-                                    String artist, String year) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                removeDialog(DIALOG_WAIT_METADATA);
-                                trackInfoTitle = title != null && title.length() > 0
-                                        ? title : audioItem.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = audioItem.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio600828$17(this, audioItem);
                         // Asset items are read through a file descriptor. The path is prefixed
                         // with the playlist folder when one is set, for example folder "music" and
                         // uri "a.mp3" give "music/a.mp3".
@@ -2121,21 +2122,7 @@ public class Audio600828
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_WAIT_METADATA);
-                                            trackInfoTitle = audioItem.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = audioItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio600828$18(this, audioItem));
                                 }
                             }
                         } else {
@@ -2148,12 +2135,7 @@ public class Audio600828
                     // With no pending item there is nothing to fetch, so the wait dialog is
                     // removed after it is shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_WAIT_METADATA);
-                            }
-                        });
+                        handler.post(new Audio600828$19(this));
                     }
                 }
                 break;
@@ -2232,7 +2214,7 @@ public class Audio600828
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(index)) {
-                    audioItem = playlist.getItem(index);
+                    audioItem = playlist.itemAt(index);
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
@@ -2339,7 +2321,7 @@ public class Audio600828
                     text += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.isWebUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2407,7 +2389,7 @@ public class Audio600828
                 startService(new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2446,12 +2428,18 @@ public class Audio600828
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A row's cache state changed: the list shows it
+            RecyclerView.Adapter adapter = recycler.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private ServiceHandle serviceHandle;
+    private CacheServiceHolder serviceHandle;
+    private AudioCacheServiceReceiver cacheReceiver;
     private ServiceConnection cacheConnection
             = new ServiceConnection() {
 
@@ -2466,6 +2454,7 @@ public class Audio600828
 
                     cacheService.selectCache("audio_cache.dat");
                     cacheService.mergeCacheFile("Audio600828_cache.dat");
+                    syncCache();
                 }
 
                 @Override
@@ -2495,7 +2484,7 @@ public class Audio600828
                             if (audioService.getState() == AudioService.State.Paused) {
                                 // Show "blinking attention" in top controls
                                 if (blinkController != null) {
-                                    blinkController.startBlink();
+                                    blinkController.start();
                                 }
                             }
                         }
@@ -2512,7 +2501,7 @@ public class Audio600828
                             audioService.setPlaylist(playlist);
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                        } else if (playlist.isSameAs(pl)) {
+                        } else if (playlist.matches(pl)) {
                             playlist = pl;
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2536,6 +2525,7 @@ public class Audio600828
                     }
 
                     updateModeIcons();
+                    syncCache();
                 }
 
                 @Override
@@ -2588,7 +2578,7 @@ public class Audio600828
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeCurrent(TimeFormat.format(position));
@@ -2620,9 +2610,9 @@ public class Audio600828
                 // kept.
                 if (trackTitleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setTimeCurrent(TimeFormat.format(position));
@@ -2813,7 +2803,7 @@ public class Audio600828
         // Leaves the time visible when blinking stops, since the blink may have ended on the
         // hidden phase.
         if (blinkController != null && timeCurrent != null) {
-            blinkController.stopBlink();
+            blinkController.stop();
             timeCurrent.setVisibility(View.VISIBLE);
         }
     }
@@ -2822,7 +2812,7 @@ public class Audio600828
 
     private boolean isCachedFilePresent(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(path).exists();
     }
 
     final class AudioCacheSyncTask
@@ -2850,9 +2840,9 @@ public class Audio600828
             boolean changed = false;
             if (playlistRef != null && activity.cacheService != null) {
                 boolean wifiEnabled = NetworkUtils.isWifiConnected();
-                boolean mobileEnabled = NetworkUtils.isMobileConnected();
+                boolean mobileEnabled = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
-                    boolean isPlayThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another list is playing, so matches() finds
                     // no current file here.
                     AudioItem audioItem = isPlayThisPlaylist
@@ -2861,10 +2851,10 @@ public class Audio600828
                     // Update playback state for each track
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem ai = activity.playlist.getItem(i);
+                        AudioItem ai = activity.playlist.itemAt(i);
                         if (ai != null) {
                             String key = ai.uri;
-                            boolean isCurrentFile = ai.matches(audioItem);
+                            boolean isCurrentFile = ai.isSameAs(audioItem);
                             if (activity.cacheService.isTracked(key)) {
 
                                 // Drop cache flags for files that are gone
@@ -2873,31 +2863,31 @@ public class Audio600828
                                 // disk. A downloaded entry is pinned under that condition or reset
                                 // to NONE otherwise.
                                 if (cacheItem.pinned) {
-                                    if (!(wifiEnabled && activity.isCachedFilePresent(cacheItem.path))) {
+                                    if (!(wifiEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setPinned(key, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (wifiEnabled && activity.isCachedFilePresent(cacheItem.path)) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (wifiEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setPinned(key, true);
                                     } else {
-                                        activity.cacheService.setStatus(key, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
 
                                 // Start queued downloads, stop stale playback states
-                                CacheItem.Status status = cacheItem.status;
-                                // Queued downloads start only with a mobile connection and never
+                                CacheItem.CacheStatus status = cacheItem.status;
+                                // Queued downloads start only when online and never
                                 // for live streams.
-                                if (mobileEnabled && status == CacheItem.Status.QUEUED) {
+                                if (mobileEnabled && status == CacheItem.CacheStatus.QUEUED) {
                                     if (ai.hasSource() && !ai.source.isLive()) {
                                         activity.cacheService.queueDownload(ai.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING
-                                        || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheStatus.PLAYING
+                                        || status == CacheItem.CacheStatus.STREAMING)
                                         && (!isPlayThisPlaylist || !isCurrentFile)) {
-                                    activity.cacheService.setStatus(key, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2906,13 +2896,13 @@ public class Audio600828
                             if (isPlayThisPlaylist && isCurrentFile) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(key, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(key, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheStatus.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(key, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2923,7 +2913,7 @@ public class Audio600828
                     // are touched.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem != null) {
                             String key = audioItem.uri;
                             if (activity.cacheService.isTracked(key)) {
@@ -2931,18 +2921,18 @@ public class Audio600828
                                 // Drop cache flags for files that are gone
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 if (cacheItem.pinned) {
-                                    if (wifiEnabled && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (wifiEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setPinned(key, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiEnabled && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (wifiEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setPinned(key, true);
                                     } else {
-                                        activity.cacheService.setStatus(key, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2963,6 +2953,21 @@ public class Audio600828
     }
 
     private AudioCacheSyncTask cacheSyncTask;
+
+    /**
+     * Runs the cache sync task once the cache service is bound, again when the audio service
+     * binds and whenever the list changes.
+     */
+    private void syncCache() {
+        if (cacheService != null && playlist != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new AudioCacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     public class AudioServiceReceiver
             extends BroadcastReceiver {
@@ -2988,7 +2993,7 @@ public class Audio600828
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayButtons(true);
                         stopBlink();
@@ -3024,7 +3029,7 @@ public class Audio600828
 
                         // Show "blinking attention" in top controls
                         if (blinkController != null) {
-                            blinkController.startBlink();
+                            blinkController.start();
                         }
                         break;
                     default:
@@ -3082,7 +3087,7 @@ public class Audio600828
         // Before the menu is built there is no item, so the request is kept in
         // startProgressWhenReady and onCreateOptionsMenu applies it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3091,7 +3096,7 @@ public class Audio600828
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

@@ -13,7 +13,7 @@ final class Audio600840$17 implements TrackInfoCallback {
     public final void onTrackDetails(TrackDetails info) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         this$0.removeDialog(3);
-        Audio600840.access$4500(this$0);
+        this$0.pendingTask = null;
         this$0.trackInfoTitle = val$item.title;
         // A null result still opens the info dialog, with artist, album and year left as empty
         // strings instead of null.
@@ -28,9 +28,9 @@ final class Audio600840$17 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio600840.access$4300(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio600840.access$4700(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

@@ -58,7 +58,7 @@ import java.io.IOException;
  * rebuilt from that service each time it connects or broadcasts.
  */
 public class Audio600840 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -82,7 +82,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    private static AndromoActivity.ParentReachability reachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker reachability = new AndromoActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -128,7 +128,8 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheListener cacheListener;
+    private AudioCacheServiceReceiver cacheReceiver;
+    private CacheServiceHolder cacheListener;
     private PlaylistCacheTask cacheTask;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
@@ -277,7 +278,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getThemeId(this);
         }
 
         boolean trackInfoPending = false;
@@ -338,13 +339,13 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from resources, with no
                 // load or refresh step.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.prefix = "Audio600840/playlist_1041922_845159_600840";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio600840_track_files,
+                expander.storagePath = "Audio600840/playlist_1041922_845159_600840";
+                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio600840_track_files,
                         R.array.Audio600840_track_titles,
                         R.array.Audio600840_track_descriptions,
                         R.array.Audio600840_track_types);
-                tracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                tracks.playlistMode = getShuffleMode();
+                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.activityName = getClass().getName();
                 playlist = tracks.build();
@@ -378,18 +379,18 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
 
     private void applyColors(int colorFromToolbarHelper) {
         if (colorFromToolbarHelper == -1) {
-            int id = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                selectedColor = ThemeAttrs.getControlColor(ThemeAttrs.getTheme(this, id));
+                selectedColor = ThemeAttrs.getTextColor(ThemeAttrs.createThemedContext(this, id));
             }
         } else {
             selectedColor = colorFromToolbarHelper;
         }
 
         normalColor = selectedColor;
-        int id = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            normalColor = ThemeAttrs.getNormalColor(ThemeAttrs.getTheme(this, id), selectedColor);
+            normalColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.createThemedContext(this, id), selectedColor);
         }
 
         ImageView iv;
@@ -470,6 +471,10 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.evletix.mixalbum.adellabaru.broadcast.STATE_CHANGED");
             filter.addAction("com.evletix.mixalbum.adellabaru.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -505,6 +510,13 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.evletix.mixalbum.adellabaru.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         updatePlaybackUi();
@@ -575,6 +587,11 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -588,6 +605,11 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // These cached views are cleared so the next lookup finds the views again after the
@@ -657,9 +679,9 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.evletix.mixalbum.adellabaru.Audio600840.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio600840_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.prefix = "Audio600840/playlist_1041922_845159_600840";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.storagePath = "Audio600840/playlist_1041922_845159_600840";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.activityName = getClass().getName();
         Audio600840_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -687,15 +709,16 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this,
                     this, playlist,
                     R.layout.audio_list_row_audio600840));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
 
         // Restore the last saved scroll position
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -836,7 +859,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
         if (item == null) {
@@ -845,8 +868,8 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -894,10 +917,10 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.PlaylistMode mode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -907,12 +930,12 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
             backgroundPlaylist = audioService.getPlaylist();
         }
         if (backgroundPlaylist != null) {
-            backgroundPlaylist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            backgroundPlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is shuffled only when it is not identical to the local
                 // list, which was already shuffled just above, so the same list is never shuffled
                 // twice.
-                boolean differentPlaylist = playlist != null ? !backgroundPlaylist.isIdentical(playlist) : true;
+                boolean differentPlaylist = playlist != null ? !backgroundPlaylist.hasSameOrder(playlist) : true;
                 if (differentPlaylist) {
                     backgroundPlaylist.shuffle();
                 }
@@ -955,20 +978,20 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getActivityPrefs();
         if (prefs != null) {
             // Same as for the repeat mode; an unknown stored name throws rather than falling back.
-            mode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -988,8 +1011,8 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -1035,8 +1058,8 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
         if (shuffleModeItem != null) {
             SubMenu sub = shuffleModeItem.getSubMenu();
             if (sub != null) {
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                MenuItem item = sub.findItem(shuffleMode == Playlist.PlaylistMode.SEQUENTIAL ? com.evletix.mixalbum.adellabaru.R.id.shuffle_mode_off : com.evletix.mixalbum.adellabaru.R.id.shuffle_mode_on);
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                MenuItem item = sub.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? com.evletix.mixalbum.adellabaru.R.id.shuffle_mode_off : com.evletix.mixalbum.adellabaru.R.id.shuffle_mode_on);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1076,11 +1099,11 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
             case com.evletix.mixalbum.adellabaru.R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case com.evletix.mixalbum.adellabaru.R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case com.evletix.mixalbum.adellabaru.R.id.repeat_mode_off:
@@ -1125,7 +1148,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // The service's current item is preferred; the playlist's current item is used
                 // only when the service is not prepared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(
@@ -1141,7 +1164,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                             shareText += audioItem.uri;
                         }
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                } else if (playlist != null && playlist.currentIndex() != -1) {
                     shareText = getShareText(playlist.getCurrentItem());
                 }
 
@@ -1182,7 +1205,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1194,12 +1217,12 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void buildContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
-        AudioItem audioItem = playlist.getItem(position);
+        AudioItem audioItem = playlist.itemAt(position);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             // Group ids tell onContextItemSelected the action, and item ids carry the track
@@ -1266,7 +1289,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
                             String shareText = getShareText(audioItem);
                             if (shareText.length() == 0) {
@@ -1293,9 +1316,9 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6: // show info dialog
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.itemAt(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLive();
                         pendingItem = audioItem;
                         // Dialog 3 is the busy dialog; onPrepareDialog starts the metadata fetch
                         // for pendingItem.
@@ -1305,9 +1328,9 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11: // download and play
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.itemAt(position);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.hasSource() && !audioItem.source.isLive()) {
                             // Separate request codes keep the two PendingIntents from replacing
                             // each other.
                             int startRequestID = IdGenerator.next();
@@ -1345,7 +1368,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, startRequestID, notificationIntent, 0);
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri,
+                                    audioCacheService.startDownload(audioItem.uri,
                                             false, true, autoPlayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
@@ -1371,9 +1394,9 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12: // download
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.itemAt(position);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.hasSource() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(audioItem.uri);
                             } else {
@@ -1391,7 +1414,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13: // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.itemAt(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1417,9 +1440,9 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and reset act on the service only when it plays this playlist
                     // and this exact track.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1430,9 +1453,9 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
             case 17: // stop
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1444,18 +1467,18 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.uriAt(position), 0);
                         }
 
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.uriAt(position), 0);
                         reset = true;
                     }
 
@@ -1471,7 +1494,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19: // delete cached file
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.itemAt(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(audioItem.uri);
@@ -1571,11 +1594,11 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, buttonListener)
-                .b(android.R.string.cancel, buttonListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener)
-                .a().show();
+                .create().show();
     }
 
     // Whether or not the permission was granted, the request state is cleared
@@ -1667,7 +1690,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
     /**
      * Metadata callbacks may run off the main thread, so the dialog work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final FetchResult fetchResult) {
+    void showTrackInfo(final AudioItem item, final FetchResult fetchResult) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1696,12 +1719,12 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // A nonzero status is shown as online.
-                    trackInfoShoutcast = getString(fetchResult.status != 0 ?
+                    trackInfoShoutcast = getString(fetchResult.online != 0 ?
                             com.evletix.mixalbum.adellabaru.R.string.metadata_status_online :
                             com.evletix.mixalbum.adellabaru.R.string.metadata_status_offline)
                             + newline
                             + getString(com.evletix.mixalbum.adellabaru.R.string.metadata_current_listeners,
-                            fetchResult.currentListeners, fetchResult.uniqueListeners)
+                            fetchResult.currentListeners, fetchResult.totalListeners)
                             + newline
                             + getString(com.evletix.mixalbum.adellabaru.R.string.metadata_peak_listeners,
                             fetchResult.peakListeners)
@@ -1746,9 +1769,9 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
 
                 builder = new AlertDialog.Builder(this);
                 dialog = builder
-                        .a(com.evletix.mixalbum.adellabaru.R.string.track_info_dialog_title)
+                        .setTitle(com.evletix.mixalbum.adellabaru.R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1760,7 +1783,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
@@ -1955,18 +1978,12 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
             // BUSY_GETTING_TRACK_INFO_DIALOG
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     // Status is fetched only for a live-stream uri different from lastBadHtml;
                     // otherwise the dialog opens with no stream data.
                     if (isNewStatus(item.uri)) {
                         pendingItem = item;
-                        LoadTrackInfoTask.LoadTrackInfoTaskCallback callback =
-                                new LoadTrackInfoTask.LoadTrackInfoTaskCallback() {
-                                    @Override
-                                    public void onFetchComplete(FetchResult fetchResult) {
-                                        showTrackInfo(item, fetchResult);
-                                    }
-                                };
+                        ShoutcastMetadataTask.FetchCallback callback = new Audio600840$16(this, item);
                         ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(callback);
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -1975,37 +1992,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    LoadTrackInfoTask.LoadTrackInfoTaskCallback callback =
-                            new LoadTrackInfoTask.LoadTrackInfoTaskCallback() {
-                                @Override
-                                public void onFetchComplete(FetchResult fetchResult) {
-                                    pendingTask = null;
-                                    pendingItem = null;
-
-                                    if (handler == null) {
-                                        return;
-                                    }
-
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = item.album;
-                                            trackInfoArtist = item.artist;
-                                            trackInfoYear = item.year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-
-                                            // Show the Info dialog
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            };
+                    TrackInfoCallback callback = new Audio600840$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         pendingTask = assetTask;
@@ -2027,13 +2014,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(item, FetchResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio600840$18(this, item));
                             }
                         }
                     } else {
@@ -2046,12 +2027,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                 // With no pending item there is nothing to fetch, so the busy dialog closes
                 // itself.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio600840$19(this));
                 }
             }
         }
@@ -2108,10 +2084,10 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.getItem(position);
+                    audioItem = playlist.itemAt(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -2233,13 +2209,13 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 // Play resumes the playlist's current index, or index 0 when there is no playlist.
                 intent.putExtra("com.evletix.mixalbum.adellabaru.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getCurrentIndex() : 0);
+                        playlist != null ? playlist.currentIndex() : 0);
                 intent.putExtra("com.evletix.mixalbum.adellabaru.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -2283,7 +2259,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2295,11 +2271,11 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                         Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
@@ -2327,7 +2303,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
 
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             // When the menu is not built yet, the request is kept in progressPending and applied
             // in onCreateOptionsMenu.
@@ -2340,7 +2316,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2351,7 +2327,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // The binder holds a reference that may already be cleared, so audioService can still
             // be null below.
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2370,15 +2346,15 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                 if (backgroundPlaylist == null || backgroundPlaylist.size() == 0) {
                     // The background playlist is null or empty
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(backgroundPlaylist)) {
                     // The lists match; use the background playlist
                     playlist = backgroundPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(backgroundPlaylist);
                     }
@@ -2397,6 +2373,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
 
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            syncCache();
         }
 
         @Override
@@ -2408,6 +2385,11 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A row's cache state changed: the list shows it
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2444,14 +2426,14 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                 // Saved shuffle and repeat modes are read first and put on the loaded playlist, so
                 // a stored file cannot override the user's choice.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
-                Playlist.PlaylistMode savedShuffleMode = getShuffleMode();
+                Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
                 Playlist temp = Audio600840_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
 
                     playlist = temp;
                     playlist.repeatMode = savedRepeatMode;
-                    playlist.playlistMode = savedShuffleMode;
+                    playlist.shuffleMode = savedShuffleMode;
 
                     updateCachedPlaylist(playlist);
 
@@ -2466,7 +2448,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -2489,13 +2471,13 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                                         audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
-                Playlist.PlaylistMode savedShuffleMode = getShuffleMode();
+                Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
                 Playlist temp = Audio600840_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = savedRepeatMode;
-                    playlist.playlistMode = savedShuffleMode;
+                    playlist.shuffleMode = savedShuffleMode;
 
                     updateCachedPlaylist(playlist);
 
@@ -2506,7 +2488,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                 }
@@ -2545,17 +2527,17 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // When the service already holds this activity's own playlist instance, the index
                 // is left alone and only the state is copied.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing some other playlist is left untouched, so loading this
                     // list never hijacks unrelated playback.
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.getCurrentIndex();
+                    int index = servicePlaylist.currentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing; otherwise the item is looked up again, first by identity and
                     // then by uri.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2574,16 +2556,16 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the service state keeps the list's playing and paused icons consistent
                 // with real playback.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     private void updatePlaybackUi() {
@@ -2593,7 +2575,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
@@ -2693,7 +2675,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton iv = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (iv == null) {
             return;
@@ -2813,8 +2795,8 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
             boolean cacheChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean canStream = NetworkUtils.isStreamingAllowed();
-                boolean canDownload = NetworkUtils.isDownloadingAllowed();
+                boolean canStream = NetworkUtils.isWifiConnected();
+                boolean canDownload = NetworkUtils.isOnline();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlayer =
@@ -2824,7 +2806,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
 
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -2832,19 +2814,19 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
 
                         boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
-                        if (activity.audioCacheService.isCached(uriString)) {
+                        if (activity.audioCacheService.isTracked(uriString)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(uriString);
                             // A streamable entry whose file is gone, or where streaming is not
                             // allowed, loses that flag.
-                            if (item.streamable) {
+                            if (item.pinned) {
                                 // Remove from the streams list if the cached file is gone
                                 if (!(canStream && activity.cachedFileExists(item.fileName))) {
-                                    activity.audioCacheService.setStreamable(uriString, false);
+                                    activity.audioCacheService.setPinned(uriString, false);
                                     cacheChanged = true;
                                 }
                             } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 if (canStream && activity.cachedFileExists(item.fileName)) {
-                                    activity.audioCacheService.setStreamable(uriString, true);
+                                    activity.audioCacheService.setPinned(uriString, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uriString, CacheItem.CacheStatus.NONE);
                                 }
@@ -2854,7 +2836,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheStatus status = item.status;
                             if (canDownload &&
                                     status == CacheItem.CacheStatus.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                if (audioItem.hasSource() && !audioItem.source.isLive()) {
                                     // Start downloading
                                     activity.audioCacheService.queueDownload(audioItem.uri);
                                 }
@@ -2885,23 +2867,23 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem == null) {
                             continue;
                         }
                         String uriString = audioItem.uri;
 
-                        if (activity.audioCacheService.isCached(uriString)) {
+                        if (activity.audioCacheService.isTracked(uriString)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(uriString);
-                            if (item.streamable) {
+                            if (item.pinned) {
                                 // Remove from the streams list if the cached file is gone
                                 if (!(canStream && activity.cachedFileExists(item.fileName))) {
-                                    activity.audioCacheService.setStreamable(uriString, false);
+                                    activity.audioCacheService.setPinned(uriString, false);
                                     cacheChanged = true;
                                 }
                             } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 if (canStream && activity.cachedFileExists(item.fileName)) {
-                                    activity.audioCacheService.setStreamable(uriString, true);
+                                    activity.audioCacheService.setPinned(uriString, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uriString, CacheItem.CacheStatus.NONE);
                                 }
@@ -2920,17 +2902,33 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Runs the cache task once the cache service is bound, again when the player binds and
+     * whenever the list changes.
+     */
+    private void syncCache() {
+        if (audioCacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The cache files are named as soon as the service connects, before any cache calls
             // run.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio600840_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Audio600840_cache.dat");
+            syncCache();
         }
 
         @Override

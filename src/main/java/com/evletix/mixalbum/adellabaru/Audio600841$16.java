@@ -1,6 +1,6 @@
 package com.evletix.mixalbum.adellabaru;
 
-final class Audio600841$16 implements TrackInfoFetcher.TrackInfoListener {
+final class Audio600841$16 implements ShoutcastMetadataTask.FetchCallback {
     final Audio600841 this$0;
     final AudioItem val$item;
     
@@ -10,13 +10,13 @@ final class Audio600841$16 implements TrackInfoFetcher.TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
-        Audio600841.access$2900(this$0, val$item, trackinfo);
+    public final void onTrackInfo(FetchResult trackinfo) {
+        this$0.showTrackInfo(val$item, trackinfo);
     }
     
     @Override
     public final void onBadHtml(String html, int httpResponse) {
-        // Only response codes -3 and -1 keep the page text in lastBadHtml, and any other code
+        // Only response codes -3 and -1 keep the stream's url in lastBadHtml, and any other code
         // leaves the previously stored value untouched.
         if (httpResponse == -3 || httpResponse == -1) {
             this$0.lastBadHtml = html;

@@ -55,8 +55,8 @@ import java.io.IOException;
 /*
     Activity used for main Audio activity.
  */
-public class Audio600841 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener,
-                                                AudioListAdapter.TrackContextListener  {
+public class Audio600841 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+                                                PlaylistAdapter.ItemContextMenuListener  {
 
     private static boolean debugMode = true;
 
@@ -94,7 +94,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
     /* Track info */
     private View trackInfoView;    // Reused by calls to removeDialog() and showDialog()
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    LoadTrackInfoTask trackInfoTask;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -124,6 +124,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /* The broadcast manager */
     private LocalBroadcastManager broadcastManager;
@@ -139,7 +140,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
     private boolean blinkState = false;
 
     /* Player type read from preferences */
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayerMode playerType = PlayerMode.STREAM;
 
     /* Handler */
     private final Handler handler = new Handler();
@@ -165,7 +166,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
     /* Cache service connection */
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private AudioCacheServiceHolder cacheServiceHolder;
+    private CacheServiceHolder cacheServiceHolder;
 
     /* Cache sync task */
     private CacheSyncTask cacheSyncTask;
@@ -232,7 +233,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                     // A position of -1 means none is available.
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
-                        setCurrentTime(TimeFormatter.format(currentPos));
+                        setCurrentTime(TimeFormat.format(currentPos));
                     }
                     else {
                         seekBar.setProgress(currentPos);
@@ -275,16 +276,16 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // Service has no playlist, or the playlist is empty, so give it our local copy
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setLooping(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Playlists match, so use the same copy as audioService
                         playlist = servicePlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setLooping(false);
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -311,6 +312,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
             // read first.
             updateShuffleIcon(getShuffleMode());
             updateRepeatIcon(getRepeatMode());
+            startCacheSync();
         }
         @Override
         public final void onServiceDisconnected(ComponentName className) {
@@ -334,6 +336,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
             audioCacheService.selectCache(cachePath);
             String playlistCachePath = "Audio600841_cache.dat";
             audioCacheService.mergeCacheFile(playlistCachePath);
+            startCacheSync();
         }
         @Override
         public final void onServiceDisconnected(ComponentName className) {
@@ -419,7 +422,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int currentPos  = intent.getIntExtra("com.evletix.mixalbum.adellabaru.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPos);
-                    setCurrentTime(TimeFormatter.format(currentPos));
+                    setCurrentTime(TimeFormat.format(currentPos));
                 }
             }
             else if ("com.evletix.mixalbum.adellabaru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -455,6 +458,10 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A row's cache state changed, so the list is redrawn.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -488,7 +495,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        if (servicePlaylist.isSamePlaylist(playlist)) {
+                        if (servicePlaylist.matches(playlist)) {
                             samePlaylist = true;
                         }
                     }
@@ -499,13 +506,13 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                 // The current modes are read before the loaded list replaces the field. The stored
                 // preferences win over whatever the loaded file holds.
                 Playlist.RepeatMode currentRepeat = getRepeatMode();
-                Playlist.PlayMode currentMode = getShuffleMode();
+                Playlist.ShuffleMode currentMode = getShuffleMode();
                 Playlist loadedList = Audio600841_PlaylistManager.getLoadedPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     // Set repeat and shuffle mode
                     playlist.repeatMode = currentRepeat;
-                    playlist.playMode = currentMode;
+                    playlist.shuffleMode = currentMode;
                     // Keep track state
                     mergeLoadedPlaylist(playlist);
                     refreshList();
@@ -519,7 +526,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                         // samePlaylist being true implies that audioService was not null when it
                         // was computed.
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     bindPlayerUi();
                     if (audioService != null) {
@@ -544,7 +551,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        if (servicePlaylist.isSamePlaylist(playlist)) {
+                        if (servicePlaylist.matches(playlist)) {
                             samePlaylist = true;
                         }
                     }
@@ -553,13 +560,13 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 Playlist.RepeatMode currentRepeat = getRepeatMode();
-                Playlist.PlayMode currentMode = getShuffleMode();
+                Playlist.ShuffleMode currentMode = getShuffleMode();
                 Playlist loadedList = Audio600841_PlaylistManager.getLoadedPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     // Set repeat and shuffle mode
                     playlist.repeatMode = currentRepeat;
-                    playlist.playMode = currentMode;
+                    playlist.shuffleMode = currentMode;
                     // Keep track state
                     mergeLoadedPlaylist(playlist);
                     refreshList();
@@ -568,7 +575,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                     // Now we update the service as well
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops even if the expanded list was null. That keeps the
@@ -601,7 +608,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -699,7 +706,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // Get a seed value for sharing
         if (shareSeed == -1) {
-            shareSeed = SharePhrases.randomIndex(this);
+            shareSeed = AppUtils.getThemeId(this);
         }
 
         // Restore UI state
@@ -740,7 +747,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading, no second load is started. The flags are
         // recomputed only on a fresh start, because a restored bundle already holds them.
         if (!Audio600841_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasTrackList(this, R.array.Audio600841_track_types, R.array.Audio600841_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio600841_track_types, R.array.Audio600841_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // Load playlist
@@ -757,7 +764,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                 // A list without an expandable track list is built in memory here. It is never
                 // loaded from or saved to a file.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio600841/playlist_1041922_845159_600841";
+                expander.storagePath = "Audio600841/playlist_1041922_845159_600841";
                 expander = expander.withTracks(
                                     this,
                                     R.array.Audio600841_track_files,
@@ -765,9 +772,9 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                                     R.array.Audio600841_track_descriptions,
                                     R.array.Audio600841_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.playMode = getShuffleMode();
+                expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.activityName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -776,7 +783,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Both flags get the same value, so the refresh action appears exactly when the
                 // list is expandable.
-                needRefresh = playlistExpandable = Playlist.hasTrackList(this, R.array.Audio600841_track_types, R.array.Audio600841_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio600841_track_types, R.array.Audio600841_track_files);
             }
             if (Audio600841_PlaylistManager.isExpanding(this)) {
                 // Display expansion in progress
@@ -787,7 +794,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
         // Set correct stream for volume buttons
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -804,9 +811,9 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
         // -1 is reserved as the "use theme" marker, so a caller can never pass a colour whose int
         // value is -1.
         if (newColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentColor = ThemeUtils.readToolbarColor(ThemeUtils.loadTheme(this, toolbarThemeId));
+                accentColor = ThemeAttrs.getTextColor(ThemeAttrs.createThemedContext(this, toolbarThemeId));
             }
         }
         else {
@@ -814,9 +821,9 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
         }
         // When no toolbar theme resolves, the dim colour falls back to the accent itself.
         dimColor = accentColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            dimColor = ThemeUtils.dimColor(ThemeUtils.loadTheme(this, toolbarThemeId), accentColor);
+            dimColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.createThemedContext(this, toolbarThemeId), accentColor);
         }
         // Apply color scheme
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -880,7 +887,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerMode(this);
 
         // Set up service binding
         if ((!serviceBound) && (!bindPending)) {
@@ -889,6 +896,9 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
             // The player type is fixed at 0 wherever an intent is built in this class.
             intent.putExtra("com.evletix.mixalbum.adellabaru.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up receiver for AudioService state change broadcasts
@@ -934,6 +944,12 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.evletix.mixalbum.adellabaru.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
 
         // Update UI if already bound
         bindPlayerUi();
@@ -945,7 +961,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
         // On return from another screen, an expanded list is re-expanded and a saved one is
         // reloaded with the same one-day limit.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio600841_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -976,7 +992,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1002,6 +1018,10 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Clear broadcast receivers
         if (audioServiceReceiver != null) {
@@ -1015,6 +1035,10 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Clear cached views
@@ -1087,11 +1111,11 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
         // Start expansion service
         Intent intent = new Intent("com.evletix.mixalbum.adellabaru.Audio600841.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio600841_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio600841/playlist_1041922_845159_600841";
+        expander.storagePath = "Audio600841/playlist_1041922_845159_600841";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playMode = getShuffleMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.activityName = getClass().getName();
         Audio600841_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.evletix.mixalbum.adellabaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio600841_track_files);
         intent.putExtra("com.evletix.mixalbum.adellabaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio600841_track_titles);
@@ -1113,15 +1137,16 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null) {
             // The adapter is created on the first call and reused afterwards, so scroll state and
             // view holders survive a reload.
-            AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio600841);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio600841);
             recyclerView.setAdapter(adapter);
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         // Update recyclerview scroll position
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -1135,7 +1160,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
         // Check if we should autoplay
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Autoplay never interrupts a track that is playing. It also leaves a paused track
                 // alone when that track belongs to this playlist. It only starts when the service
                 // is stopped, or paused on a different playlist.
@@ -1152,7 +1177,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                 if (!needsPlaylistRefresh) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1162,7 +1187,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows that are no longer bound. They are ignored.
         if (position < 0) { return; }
         playTrack(position);
@@ -1176,15 +1201,15 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
             // position.
             playlist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem)adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setLooping(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evletix.mixalbum.adellabaru.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1239,10 +1264,10 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
     /*
      * Sets the shuffle mode
      */
-    private void setShuffleMode(Playlist.PlayMode playMode, String toastMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode playMode, String toastMessage) {
         if (playlist != null) {
-            playlist.playMode = playMode;
-            if (playMode == Playlist.PlayMode.SHUFFLE) {
+            playlist.shuffleMode = playMode;
+            if (playMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffling happens on every call with SHUFFLE. Selecting "shuffle on" again while
                 // it is already on gives a new order.
                 playlist.shuffle();
@@ -1254,8 +1279,8 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             // Keep the service's playlist in sync with ours
-            servicePlaylist.playMode = playMode;
-            if (playMode == Playlist.PlayMode.SHUFFLE) {
+            servicePlaylist.shuffleMode = playMode;
+            if (playMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When both lists already share the same order, the service's copy is not shuffled
                 // again. A second shuffle could give the two lists different orders, and then the
                 // rows shown would no longer line up with what the service plays next.
@@ -1310,23 +1335,23 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
     /*
     * Gets the shuffle mode
     */
-    private Playlist.PlayMode getShuffleMode() {
-        Playlist.PlayMode playMode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode playMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // This works the same way as the repeat mode lookup. SEQUENTIAL is the stored default,
             // so the playlist and service fallbacks run only when there are no preferences.
-            playMode = Playlist.PlayMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name()));
+            playMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (playMode == null) {
             if (playlist != null) {
-                playMode = playlist.playMode;
+                playMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                playMode = audioService.getPlayMode();
+                playMode = audioService.getShuffleMode();
             }
             else {
-                playMode = Playlist.PlayMode.SEQUENTIAL;
+                playMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playMode;
@@ -1398,8 +1423,8 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = shuffleOnMenuItem.getSubMenu();
             if (subMenu != null) {
                 int checkedItem = R.id.shuffle_mode_on;
-                Playlist.PlayMode currentMode = getShuffleMode();
-                if (currentMode == Playlist.PlayMode.SEQUENTIAL) {
+                Playlist.ShuffleMode currentMode = getShuffleMode();
+                if (currentMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     checkedItem = R.id.shuffle_mode_off;
                 }
                 MenuItem item = subMenu.findItem(checkedItem);
@@ -1483,7 +1508,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                         messageToSend = getString(R.string.listening_to, title);
                     }
                     AudioItem playingSong = audioService.getCurrentItem();
-                    if (playingSong != null && playingSong.isShareable()) {
+                    if (playingSong != null && playingSong.isWebUrl()) {
                         if (messageToSend.length() > 0) {
                             messageToSend += " ";
                         }
@@ -1491,11 +1516,11 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    messageToSend = buildShareText(playlist.currentItem());
+                    messageToSend = buildShareText(playlist.getCurrentItem());
                 }
                 // Use a stock sentence if we couldn't find a song title
                 String textToSend = messageToSend.length() == 0
-                        ? getString(R.string.listening_to, SharePhrases.get(this, shareSeed)) : messageToSend;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, shareSeed)) : messageToSend;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, textToSend);
@@ -1504,12 +1529,12 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // The shuffle items return false, so the superclass also sees the selection.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -1534,7 +1559,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.isSamePlaylist(servicePlaylist)) {
+                if (playlist.matches(servicePlaylist)) {
                     playingPlaylist = true;
                 }
             }
@@ -1543,7 +1568,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu items carry the row position as their item id. onContextItemSelected reads it back
         // as listID.
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -1636,7 +1661,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                             String messageToSend = buildShareText(itemSelected);
                             // Use a stock sentence if we couldn't find a song title
                             String textToSend = messageToSend.length() == 0
-                                    ? getString(R.string.listening_to, SharePhrases.get(this, shareSeed)) : messageToSend;
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, shareSeed)) : messageToSend;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, textToSend);
@@ -1657,10 +1682,10 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     itemSelected = playlist.itemAt(listID);
                     if (itemSelected != null && itemSelected.hasSource() && !itemSelected.source.isLive()) {
-                        // Each request code comes from RequestCodes.nextCode. The play and load
+                        // Each request code comes from IdGenerator.next. The play and load
                         // PendingIntents therefore get separate codes and do not overwrite each
                         // other.
-                        int pendingId = RequestCodes.nextCode();
+                        int pendingId = IdGenerator.next();
                         Playlist autoPlayPlaylist = playlist;
                         String title = itemSelected.title;
                         // Start playback once the media is downloaded
@@ -1678,7 +1703,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                         // The nested PendingIntent lets the service reload this playlist file
                         // before it plays the downloaded track.
                         pendingIntent.putExtra("com.evletix.mixalbum.adellabaru.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, pendingId, pendingIntent, 0);
                         if (pendingPlay != null) {
                             // When the cache service is not bound, the same download is sent as a
@@ -1708,7 +1733,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                     itemSelected = playlist.itemAt(listID);
                     if (itemSelected != null && itemSelected.hasSource() && !itemSelected.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(itemSelected.uri);
+                            audioCacheService.queueDownload(itemSelected.uri);
                         }
                         else {
                             intent = new Intent("com.evletix.mixalbum.adellabaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1740,17 +1765,17 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENUITEM_GROUP_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(listID)) {
-                    audioService.startOffset = 0;
-                    audioService.setLooping(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(listID)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case MENUITEM_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(listID)) {
-                    audioService.startOffset = 0;
-                    audioService.setLooping(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(listID)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1759,9 +1784,9 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // The service seeks only when it is playing this exact row. In every other
                     // case only the cached progress is reset, if the cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(listID)) {
-                        audioService.startOffset = 0;
-                        audioService.setLooping(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(listID)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.uriAt(listID), 0);
@@ -1785,7 +1810,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                     itemSelected = playlist.itemAt(listID);
                     if (itemSelected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(itemSelected.uri);
+                            audioCacheService.deleteCachedFile(itemSelected.uri);
                         }
                         else {
                             intent = new Intent("com.evletix.mixalbum.adellabaru.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1978,7 +2003,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
     /*
      * Fills in the track info fields and shows the track info dialog.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final FetchResult streamInfo) {
         // The task reference is dropped before posting. A later cancel from the progress dialog
         // then finds nothing to cancel.
         trackInfoTask = null;
@@ -1992,10 +2017,10 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                     // Remove the in-progress dialog
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // The empty sentinel is compared by reference, so only the shared
-                    // StreamInfo.empty() instance counts as "no info".
-                    if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
+                    // FetchResult.empty() instance counts as "no info".
+                    if ((streamInfo != null) && (streamInfo != FetchResult.empty())) {
                         String newLine = System.getProperty("line.separator");
-                        String nowPlaying = streamInfo.getStreamName();
+                        String nowPlaying = streamInfo.getTitle();
                         // Example: a title "Show" with the stream name "Live" gives "Show", a
                         // blank line, then "Live".
                         if (nowPlaying.length() > 0) {
@@ -2275,29 +2300,19 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                 // shown without stream info.
                 if (audioItem.source.isLive()) {
                     if (!isNewTrackInfo(audioItem.uri)) {
-                        showTrackInfo(audioItem, StreamInfo.empty());
+                        showTrackInfo(audioItem, FetchResult.empty());
                         return;
                     }
                     pendingTrackItem = audioItem;
-                    StreamInfoTask.StreamInfoTaskCallback callback = new StreamInfoTask.StreamInfoTaskCallback()
-                    {
-                        public void onTaskComplete(AudioItem item, String artUrl, StreamInfo info) {
-                            showTrackInfo(audioItem, info);
-                        }
-                    };
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                    ShoutcastMetadataTask.FetchCallback callback = new Audio600841$16(this, audioItem);
+                    ShoutcastMetadataTask streamInfoTask = new ShoutcastMetadataTask(callback);
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{audioItem.uri});
                 }
                 else {
                     pendingTrackItem = audioItem;
-                    AssetMetadataTask.AssetMetadataTaskCallback callback = new AssetMetadataTask.AssetMetadataTaskCallback()
-                    {
-                        public void onTaskComplete(AudioItem item, String data, StreamInfo info) {
-                            showTrackInfo(audioItem, info);
-                        }
-                    };
-                    if (audioItem.isLocal()) {
+                    TrackInfoCallback callback = new Audio600841$17(this, audioItem);
+                    if (audioItem.isAsset()) {
                         // Read the metadata from the asset file
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
                         trackInfoTask = assetMetadataTask;
@@ -2318,18 +2333,12 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(audioItem, StreamInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio600841$18(this, audioItem));
                             }
                         }
                     } else {
                         // Read the metadata from the media uri
-                        LocalMetadataTask localMetadataTask = new LocalMetadataTask(callback);
+                        RemoteMetadataTask localMetadataTask = new RemoteMetadataTask(callback);
                         trackInfoTask = localMetadataTask;
                         localMetadataTask.execute(new String[]{audioItem.uri});
                     }
@@ -2338,12 +2347,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
             else {
                 // Dismiss dialog still in progress
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio600841$19(this));
                 }
             }
         }
@@ -2493,7 +2497,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
 
                 messageToSend = title;
                 // Append URL if the item may be shared
-                if (itemSelected.isShareable()) {
+                if (itemSelected.isWebUrl()) {
                     if (messageToSend.length() > 0) {
                         messageToSend += " ";
                     }
@@ -2552,7 +2556,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2593,7 +2597,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
     private void playEntry() {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int currentIndex = 0;
             if (playlist != null) {
@@ -2627,7 +2631,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2637,7 +2641,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2667,7 +2671,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                     // A position of -1 means none is available, and it shows as 0:00.
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
-                        setCurrentTime(TimeFormatter.format(currentPos));
+                        setCurrentTime(TimeFormat.format(currentPos));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2676,7 +2680,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                     // Set total time
                     int trackLength = audioService.getDuration();
                     if (trackLength != -1) {
-                        setTotalTime(TimeFormatter.format(trackLength));
+                        setTotalTime(TimeFormat.format(trackLength));
                     }
                     else {
                         setTotalTime("0:00");
@@ -2700,7 +2704,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                                 if (isPlayingPlaylist() == true) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormatter.format(progress));
+                                setCurrentTime(TimeFormat.format(progress));
                             }
                         }
                     }
@@ -2735,13 +2739,13 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && incomingList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginMerge();
+                Playlist.ensureInitialized();
                 // Only when the service is not already holding this activity's own playlist object
                 // does the current track need to be carried over into the incoming list. If the
                 // service plays some unrelated playlist, the method returns here without touching
                 // the service at all.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(incomingList)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.matches(incomingList)) {
                         return;
                     }
                     int index = servicePlaylist.currentIndex();
@@ -2772,7 +2776,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
             // This point is reached whenever the service exists, so the service always ends up
             // holding the incoming list. That holds even when it previously had no playlist.
             audioService.setPlaylist(incomingList);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2797,7 +2801,18 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(fileName).exists();
+    }
+
+    private void startCacheSync() {
+        if (serviceBound && cacheBound && playlist != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     /**
@@ -2822,20 +2837,20 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean cacheChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean useCache = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean useCache = NetworkUtils.isWifiConnected();
+                boolean autoDownload = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentMediaItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(currentMediaItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentMediaItem);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                // A pin stays only while caching is enabled and the file still
+                                // A pin stays only while on Wi-Fi and while the file still
                                 // exists on disk. Otherwise the item is unpinned.
                                 if (cacheItem.pinned) {
                                     if (!(useCache && activity.isCachedFilePresent(cacheItem.fileName))) {
@@ -2854,7 +2869,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (audioItem.hasSource() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING
                                         || cacheStatus == CacheItem.CacheStatus.STREAMING)
@@ -2949,7 +2964,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlayMode playMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode playMode) {
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (playMode) {
@@ -2969,13 +2984,13 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
     }
 
     private void toggleShuffleIcon() {
-        if (getShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
+        if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
             // Shuffle is off, so turn it on
-            setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         }
         else {
             // Shuffle is on, so turn it off
-            setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
     }
 
@@ -2997,7 +3012,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the accent filter on the next line.
-                    repeatButton.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

@@ -82,6 +82,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean playlistExpandable;
     private boolean playFirstPending;
     private boolean retainingInstance;
@@ -133,13 +134,13 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder carries a reference that may already be cleared, so audioService can be
             // null here; every use below checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             boundToService = true;
 
             updatePlayerUi();
 
             if (audioService != null) {
-                if (isPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
+                if (isPlaylistActive() && audioService.getState() == AudioService.State.Paused) {
                     startBlink();
                 }
             }
@@ -151,14 +152,14 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
                 // auto-starting, so binding alone never starts playback.
                 if ((serviceList == null) || (serviceList.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.index = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(serviceList)) {
                     playlist = serviceList;
 
                     // reset the index so the prepare event does not play from the previous position
-                    audioService.index = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     // replace the adapter playlist to match the service's playlist
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -180,6 +181,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
             }
 
             updateModes();
+            startCacheSync();
         }
 
         @Override
@@ -189,7 +191,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
     };
 
     private AudioCacheService audioCacheService;
-    private CacheServiceHandle cacheServiceHandle;
+    private CacheServiceHolder cacheServiceHandle;
     private boolean cacheBound;
     /**
      * Binds to the cache service and loads this screen's cache file into the shared cache selected
@@ -198,11 +200,12 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache must be selected before the per-screen file is merged into it.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio600842_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -239,7 +242,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // A position of -1 means the service has none; the bar gets -1 while the label
                     // shows 0:00.
@@ -258,6 +261,19 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
             }
         }
     };
+
+    /**
+     * Runs the cache pass once both services are bound and a list is shown.
+     */
+    private void startCacheSync() {
+        if (boundToService && cacheBound && (playlist != null)) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
+        }
+    }
 
     /**
      * Background pass that reconciles each playlist item's cache record with what is on disk, the
@@ -339,7 +355,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
                                 // streams are never downloaded.
                                 if (online && (status == CacheItem.CacheStatus.QUEUED)) {
                                     // if queued, start download
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                    if (item.hasSource() && !item.source.isLive()) {
                                         audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {
@@ -589,7 +605,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
         if (!Audio600842_PlaylistManager.isLoading(this)) {
             // Expandable playlists are loaded from the saved file, otherwise built from resource
             // arrays at once.
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio600842_track_types, R.array.Audio600842_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio600842_track_types, R.array.Audio600842_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -598,11 +614,11 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.storagePath = "Audio600842/playlist_1041922_845159_600842";
-                Playlist.PlaylistExpander trackBuilder = builder.setTracks(this, R.array.Audio600842_track_files, R.array.Audio600842_track_titles, R.array.Audio600842_track_descriptions, R.array.Audio600842_track_types);
+                Playlist.PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Audio600842_track_files, R.array.Audio600842_track_titles, R.array.Audio600842_track_descriptions, R.array.Audio600842_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.activityName = getClass().getName();
                 playlist = trackBuilder.build();
                 setupAdapter();
             }
@@ -610,7 +626,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
             // After a rotation the saved flags are kept; they are recomputed only on a fresh
             // start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio600842_track_types, R.array.Audio600842_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio600842_track_types, R.array.Audio600842_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio600842_PlaylistManager.isExpanding(this)) {
@@ -722,6 +738,9 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.evletix.mixalbum.adellabaru.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.evletix.mixalbum.adellabaru.broadcast.STATE_CHANGED");
@@ -765,6 +784,13 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.evletix.mixalbum.adellabaru.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         updatePlayerUi();
     }
 
@@ -777,7 +803,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
             PlaylistStatus status = Audio600842_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -839,6 +865,10 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
             boundToService = false;
             bindingPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -853,6 +883,11 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         trackTitleView = null;
@@ -937,7 +972,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.activityName = getClass().getName();
 
         // The manager reads the target playlist from this static slot, so it must be set before
         // the service is started.
@@ -972,6 +1007,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
@@ -990,7 +1026,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
 
                 // Auto-play starts only while the service is preparing, or paused on another list,
                 // so a track already playing from this list is not restarted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -998,7 +1034,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
             } else if (playFirstPending) {
                 same = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
             } else {
@@ -1027,7 +1063,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
 
         AudioItem item = null;
@@ -1038,8 +1074,8 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             // hand the activity's playlist to the service
             audioService.setPlaylist(playlist);
-            audioService.index = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evletix.mixalbum.adellabaru.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1117,7 +1153,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
                 // Despite its name, matchesTracks is true when the service list differs from this
                 // one, or when there is no local list. The service list is shuffled again only
                 // then, since a shared list was already shuffled above.
-                boolean matchesTracks = playlist != null ? !serviceList.matchesTracks(playlist) : true;
+                boolean matchesTracks = playlist != null ? !serviceList.hasSameOrder(playlist) : true;
 
                 if (matchesTracks) {
                     serviceList.shuffle();
@@ -1374,7 +1410,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
                 String shareMessage = "";
 
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getNowPlaying();
+                    String title = audioService.getNowPlayingText();
 
                     // The no-track placeholder is not shared as a title.
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
@@ -1383,7 +1419,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.isStreamUrl()) {
+                    if ((currentItem != null) && currentItem.isWebUrl()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
@@ -1420,8 +1456,8 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
      * carries the row index, which onContextItemSelected reads back.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
-        if ((playlist == null) || !playlist.isValid(index)) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+        if ((playlist == null) || !playlist.isValidIndex(index)) {
             return;
         }
 
@@ -1476,7 +1512,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
                     current = playlist.itemAt(index);
 
                     if (current != null) {
-                        current.stream.isLive();
+                        current.source.isLive();
                         pendingTrackInfoItem = current;
                         // Dialog 3 is the progress dialog; onPrepareDialog starts the metadata
                         // fetch for pendingTrackInfoItem.
@@ -1548,7 +1584,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     current = playlist.itemAt(index);
 
-                    if ((current != null) && current.isCacheable() && !current.stream.isLive()) {
+                    if ((current != null) && current.hasSource() && !current.source.isLive()) {
                         // The play and load PendingIntents each get a new request code, so an
                         // earlier pending intent is not reused with old extras.
                         int requestCode = IdGenerator.next();
@@ -1558,7 +1594,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.evletix.mixalbum.adellabaru.extra.TRACK_INDEX", index);
                         intent.putExtra("com.evletix.mixalbum.adellabaru.extra.PLAYER_TYPE", 0);
                         if (list != null) {
-                            intent.putExtra("com.evletix.mixalbum.adellabaru.extra.PLAYLIST_ID", list.playlistId);
+                            intent.putExtra("com.evletix.mixalbum.adellabaru.extra.PLAYLIST_ID", list.id);
                         }
                         intent.putExtra("com.evletix.mixalbum.adellabaru.extra.PLAYLIST_MANAGER_PREFIX", Audio600842_PlaylistManager.getActionPrefix());
 
@@ -1599,7 +1635,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     current = playlist.itemAt(index);
 
-                    if ((current != null) && current.isCacheable() && !current.stream.isLive()) {
+                    if ((current != null) && current.hasSource() && !current.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(current.uri);
                         } else {
@@ -1632,11 +1668,11 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     // Pause, stop and seek reset act on the service only when it holds this list
                     // and the row is playable.
-                    boolean actionPaused = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    boolean actionPaused = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
 
                     if (actionPaused) {
-                        audioService.index = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1644,11 +1680,11 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // stop
                 if ((audioService != null) && (playlist != null)) {
-                    boolean actionStopped = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    boolean actionStopped = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
 
                     if (actionStopped) {
-                        audioService.index = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1656,18 +1692,18 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
             case 18:
                 // clear seek position
                 if ((audioService != null) && (playlist != null)) {
-                    boolean seekPlayed = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    boolean seekPlayed = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
 
                     if (seekPlayed) {
-                        audioService.index = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setSeekPosition(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress2(playlist.uriAt(index), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSeekPosition(playlist.uriAt(index), 0);
+                        audioCacheService.setProgress2(playlist.uriAt(index), 0);
                         seekPlayed = true;
                     }
 
@@ -1871,7 +1907,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
      * Called from the metadata callback. Clears the pending fetch, then on the main thread swaps
      * the progress dialog for the filled track-info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final FetchResult result) {
+    void showTrackInfo(final AudioItem item, final FetchResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1968,7 +2004,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
 
             trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners,
                     result.currentListeners,
-                    result.listenerLimit) + lineSeparator + getString(R.string.metadata_peak_listeners,
+                    result.totalListeners) + lineSeparator + getString(R.string.metadata_peak_listeners,
                     result.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners,
                     result.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate,
                     result.bitrate);
@@ -2179,18 +2215,13 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
             if (pendingTrackInfoItem != null) {
                 final AudioItem item = pendingTrackInfoItem;
 
-                if (item.stream.isLive()) {
+                if (item.source.isLive()) {
                     // A uri equal to lastBadHtml is not fetched again; the dialog opens with no
                     // stream metadata.
                     if (isNewUri(item.uri)) {
 
                         pendingTrackInfoItem = item;
-                        ShoutcastTaskCallback cb = new ShoutcastTaskCallback() {
-                            @Override
-                            public void onMetadataLoaded(final ShoutcastMetadataTask task, final FetchResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        ShoutcastMetadataTask.FetchCallback cb = new TrackInfoFetchListener(this, item);
 
                         ShoutcastMetadataTask task = new ShoutcastMetadataTask(cb);
                         trackInfoTask = task;
@@ -2200,12 +2231,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    LoadTrackInfoTaskCallback cb = new LoadTrackInfoTaskCallback() {
-                        @Override
-                        public void onMetadataLoaded(final LoadTrackInfoTask task, final FetchResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback cb = new TrackInfoReadyListener(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(cb);
@@ -2230,12 +2256,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -2248,12 +2269,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
                 // No item is pending, as after a restore with the fetch dropped, so the stale
                 // progress dialog is removed.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2297,12 +2313,12 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
             AudioItem current = null;
 
             if (playlist != null) {
-                if (playlist.isValid(index)) {
+                if (playlist.isValidIndex(index)) {
                     current = playlist.itemAt(index);
                 }
 
                 if (current != null) {
-                    boolean live = current.stream.isLive();
+                    boolean live = current.source.isLive();
 
                     if (live) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG)
@@ -2401,7 +2417,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
 
                 shareMessage = currentText;
 
-                if (current.isStreamUrl()) {
+                if (current.isWebUrl()) {
                     if (shareMessage.length() > 0) {
                         shareMessage += " ";
                     }
@@ -2430,7 +2446,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.index = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays this list's current index, or track 0 without a list.
                     intent.putExtra("com.evletix.mixalbum.adellabaru.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
@@ -2451,7 +2467,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
                 // Previous and next go through the service only when it plays this list; otherwise
                 // only the local selection moves.
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2507,7 +2523,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // the menu has not been created yet; show the spinner once it is
@@ -2517,7 +2533,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2538,9 +2554,9 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced only when no view is cached yet or no real title is
                     // shown, so a status or error message set earlier is kept.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlaying());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -2695,7 +2711,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     which.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    which.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
+                    which.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     which.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2761,7 +2777,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     private void resetProgress() {
@@ -2788,7 +2804,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (srcPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.ensureInitialized();
 
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // the service is playing another playlist; leave it alone
@@ -2800,22 +2816,22 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
 
                     // If the service list's current entry is not the item being played, the item
                     // is looked up in the new list, first as an item and then by uri.
-                    if ((i == -1) || !AudioItem.sameTrack(servicePlaylist.itemAt(i), audioService.getCurrentItem())) {
+                    if ((i == -1) || !AudioItem.areSame(servicePlaylist.itemAt(i), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
                             i = srcPlaylist.indexOf(item);
                             if (i == -1) {
                                 // fall back to matching by uri
-                                i = srcPlaylist.indexOf(item.uri);
+                                i = srcPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             i = -1;
                         }
                     }
 
-                    if (srcPlaylist.isValid(i)) {
-                        srcPlaylist.setCurrent(i);
+                    if (srcPlaylist.isValidIndex(i)) {
+                        srcPlaylist.setCurrentIndex(i);
                     }
                 }
 
@@ -2825,7 +2841,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(srcPlaylist);
-            audioService.index = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2875,13 +2891,13 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
 
                     if (isActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.index = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
 
                     if (audioService != null) {
                         if (isPlaylistActive()) {
-                            if (audioService.getState() == AudioService.PlayerState.Paused) {
+                            if (audioService.getState() == AudioService.State.Paused) {
                                 startBlink();
                             }
                         }
@@ -2908,7 +2924,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
 
                     if (isActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.index = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefresh();
@@ -2940,6 +2956,10 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context,
                               Intent intent) {
+            // A row's cache state changed, so the list is redrawn.
+            if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2960,12 +2980,12 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
                 String state = intent.getStringExtra("com.evletix.mixalbum.adellabaru.extra.STATE");
                 intent.getIntExtra("com.evletix.mixalbum.adellabaru.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state string makes valueOf throw.
-                AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+                AudioService.State playerState = AudioService.State.valueOf(state);
 
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlaying());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -3016,7 +3036,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
                     // while stopped with a track selected, ignore the now-playing text
-                    if (audioService.getState() == AudioService.PlayerState.Stopped) {
+                    if (audioService.getState() == AudioService.State.Stopped) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }

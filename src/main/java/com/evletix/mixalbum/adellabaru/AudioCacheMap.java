@@ -37,7 +37,7 @@ public class AudioCacheMap {
         AudioCacheMap map = new AudioCacheMap(null);
         try {
             map.items.putAll((Map<String, CacheItem>) new ObjectInputStream(in).readObject());
-        } catch (ClassNotFoundException | ClassCastException e) {
+        } catch (ClassNotFoundException e) {
             throw new IOException(e);
         }
         return map;

@@ -46,7 +46,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
     static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
     /** The cache file the screens select in the audio cache. */
-    private static final String CACHE_FILE = "audio_cache.dat";
+    static final String CACHE_FILE = "audio_cache.dat";
     private static final String CHANNEL = "audio_player";
     private static final int NOTIFICATION_ID = 1;
 
@@ -88,7 +88,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
+        String action = intent.getAction();
         if (ACTION_PLAY.equals(action)) {
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
             String id = intent.getStringExtra(EXTRA_PLAYLIST_ID);
@@ -103,7 +103,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_STOP.equals(action)) {
             stop();
         } else if (ACTION_PREVIOUS.equals(action)) {
-            if (playlist != null && playlist.size() > 0) {
+            if (playlist != null) {
                 playlist.previous();
                 play(playlist.currentIndex());
             }
@@ -169,10 +169,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service == null || loaded == null) {
-                    return;
-                }
-                if (service.playlist != null && service.playlist.matches(loaded)) {
+                if (service != null && service.playlist != null && service.playlist.matches(loaded)) {
                     service.moveTo(loaded);
                 }
             }
@@ -235,9 +232,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
             if (item.isAsset()) {
-                String folder = playlist.folder;
-                AssetFileDescriptor afd = getAssets().openFd(folder != null && folder.length() > 0
-                        ? folder + "/" + item.uri : item.uri);
+                AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + item.uri);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else if (cache != null && cache.isCached(item.uri)) {

@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
             cancelled.add(intent.getStringExtra(EXTRA + "FROM_URI"));
         }
         return super.onStartCommand(intent, flags, startId);

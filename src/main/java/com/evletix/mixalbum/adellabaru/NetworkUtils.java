@@ -30,7 +30,6 @@ public final class NetworkUtils {
     }
 
     private static NetworkInfo getActiveNetwork() {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return manager != null ? manager.getActiveNetworkInfo() : null;
+        return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
     }
 }

@@ -26,11 +26,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         void onCreateItemContextMenu(ContextMenu menu, int index);
     }
 
-    /**
-     * The cache file every screen selects in the cache service.
-     */
-    private static final String CACHE_FILE = "audio_cache.dat";
-
     private final LayoutInflater inflater;
     private final ItemClickListener clickListener;
     private final ItemContextMenuListener menuListener;
@@ -71,9 +66,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
         AudioItem item = getItem(position);
-        if (item == null) {
-            return;
-        }
         holder.title.setText(item.title);
         boolean described = item.description != null && item.description.length() > 0;
         holder.description.setText(described ? item.description : "");
@@ -101,7 +93,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     private static CacheItem cacheItem(String uri) {
-        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        AudioCacheMap cache = AudioCacheService.getCacheMap(AudioService.CACHE_FILE);
         return cache != null ? cache.getItem(uri) : CacheItem.empty();
     }
 

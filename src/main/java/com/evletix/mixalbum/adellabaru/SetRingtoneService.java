@@ -64,7 +64,7 @@ public class SetRingtoneService extends IntentService {
         Uri uri = null;
         String result = ERROR;
         try (InputStream in = item.isAsset()
-                ? getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri)
+                ? getAssets().open(folder + "/" + item.uri)
                 : new URL(item.uri).openStream()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The media store owns the public folders: it makes the file, and the copy goes into it.

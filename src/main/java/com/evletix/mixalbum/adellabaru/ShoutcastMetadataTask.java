@@ -57,7 +57,9 @@ public class ShoutcastMetadataTask extends LoadTrackInfoTask<String, FetchResult
                 error = NOT_A_STATUS_PAGE;
                 return FetchResult.empty();
             }
-            page = read(connection.getInputStream());
+            try (InputStream in = connection.getInputStream()) {
+                page = read(in);
+            }
         } catch (IOException e) {
             error = NO_ANSWER;
             return FetchResult.empty();
@@ -88,15 +90,11 @@ public class ShoutcastMetadataTask extends LoadTrackInfoTask<String, FetchResult
     }
 
     private static String read(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream page = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                page.write(buffer, 0, n);
-            }
-            return page.toString("UTF-8");
-        } finally {
-            in.close();
+        ByteArrayOutputStream page = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            page.write(buffer, 0, n);
         }
+        return page.toString("UTF-8");
     }
 }

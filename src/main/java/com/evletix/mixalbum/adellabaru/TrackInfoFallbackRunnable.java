@@ -13,17 +13,17 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.removeMyDialogsAndSetUpForAnother();
-        // Here fadeTrackInfo runs before the fields are filled, while the metadata path calls it
-        // after formatting.
-        activity.fadeTrackInfo();
+        activity.trackInfoTask = null;
+        // Here the pending item is cleared before the fields are filled, while the metadata path
+        // clears it after them.
+        activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.formatTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -11,15 +11,15 @@ final class TrackInfoFetchListener implements ShoutcastMetadataTask.FetchCallbac
     }
 
     @Override
-    public final void onFetchResult(FetchResult fetchResult) {
-        activity.onTrackInfoFetched(item, fetchResult);
+    public final void onTrackInfo(FetchResult fetchResult) {
+        activity.showTrackInfo(item, fetchResult);
     }
 
     /**
      * Other error codes are dropped without telling the activity.
      */
     @Override
-    public final void onFetchError(String response, int errorCode) {
+    public final void onBadHtml(String response, int errorCode) {
         // Only these error codes keep the response for later inspection.
         if (errorCode == -3 || errorCode == -1) {
             activity.lastBadHtml = response;

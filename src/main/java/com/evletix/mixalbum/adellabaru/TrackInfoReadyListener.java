@@ -1,6 +1,6 @@
 package com.evletix.mixalbum.adellabaru;
 
-final class TrackInfoReadyListener implements MetadataListener {
+final class TrackInfoReadyListener implements TrackInfoCallback {
     final Audio600842 activity;
     final AudioItem item;
 
@@ -11,10 +11,10 @@ final class TrackInfoReadyListener implements MetadataListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackDetails(TrackDetails trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never up at once.
         activity.removeDialog(3);
-        activity.removeMyDialogsAndSetUpForAnother();
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class TrackInfoReadyListener implements MetadataListener {
         // Cleared so Shoutcast text from an earlier stream does not show for this item.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.formatTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.fadeTrackInfo();
+        activity.pendingTrackInfoItem = null;
         activity.showDialog(2);
     }
 }

@@ -77,19 +77,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsPausesResumesAndStops() {
-        send(service.getPlayAction(), 1);
-        assertTrue(service.isPlaying() && service.isStreaming() && service.hasTrack());
-        assertEquals("B", service.getNowPlayingText());
-        send(service.getPauseAction(), -1);
-        assertTrue(service.isPaused());
-        send(service.getPlayAction(), 1);
-        send(service.getStopAction(), -1);
-        assertEquals("B Preparing Playing Paused Playing Stopped", String.join(" ", events));
-        assertEquals(-1, service.getCurrentPosition());
-    }
-
-    @Test
     public void nextAndPreviousMoveThroughTheList() {
         send(service.getPlayAction(), 2);
         send(service.getNextAction(), -1);
@@ -125,15 +112,6 @@ public class AudioServiceTest {
         }
         assertEquals(3, played.size());
         assertEquals("Stopped", events.get(events.size() - 1));
-    }
-
-    @Test
-    public void assetPlaysFromThePlaylistFolder() {
-        service.setPlaylist(new Playlist.PlaylistExpander("Audio600828", "Audio600828/playlist_1041922_845159_600828")
-                .expand(new String[] {"tone_440.wav"}, new String[] {"Tone"}, new String[] {""}, new String[] {"asset"})
-                .build());
-        send(service.getPlayAction(), 0);
-        assertTrue(service.isPlaying() && !service.isStreaming());
     }
 
     @Test

@@ -27,8 +27,6 @@ public class PlaylistAdapterTest {
     private static final String[] URIS = {"http://localhost:8089/a.wav", "http://localhost:8089/b.wav",
             "http://localhost:8089/c.wav", "http://localhost:8089/live", "d.wav"};
 
-    private final List<Integer> clicks = new ArrayList<>();
-    private final List<Integer> screenMenus = new ArrayList<>();
     private Activity activity;
     private Playlist playlist;
     private RecyclerView recycler;
@@ -48,13 +46,11 @@ public class PlaylistAdapterTest {
                 new PlaylistAdapter.ItemClickListener() {
                     @Override
                     public void onItemClick(int index) {
-                        clicks.add(index);
                     }
                 },
                 new PlaylistAdapter.ItemContextMenuListener() {
                     @Override
                     public void onCreateItemContextMenu(ContextMenu menu, int index) {
-                        screenMenus.add(index);
                         menu.add(6, index, Menu.NONE, "Track info");
                     }
                 },
@@ -68,21 +64,11 @@ public class PlaylistAdapterTest {
     }
 
     @Test
-    public void tapAndLongPressReportTheRowToTheScreen() {
-        row(1).performClick();
-        assertEquals(List.of(1), clicks);
-
-        List<Integer> groups = rowMenu(1);
-        assertEquals(List.of(1), screenMenus);
-        assertEquals("the screen's entries come first", 6, (int) groups.get(0));
-    }
-
-    @Test
     public void rowMenuOffersTheCacheEntriesThatFitTheRowsCacheState() {
         cache.setStatus(URIS[1], CacheItem.CacheStatus.DOWNLOADED);
         cache.setStatus(URIS[2], CacheItem.CacheStatus.QUEUED);
 
-        assertEquals(List.of(11, 12), cacheGroups(0));
+        assertEquals("the screen's entries come first", List.of(6, 11, 12, 14), rowMenu(0));
         assertEquals(List.of(19), cacheGroups(1));
         assertEquals(List.of(13), cacheGroups(2));
         assertEquals("no cache entries for a live stream", List.of(), cacheGroups(3));

@@ -12,13 +12,11 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import mediaserver.MediaServer;
 
@@ -92,20 +90,6 @@ public class PlaylistManagerTest {
         return builder.build();
     }
 
-    /** The podcast row names port 8089, which other test runs on this machine may hold for a while. */
-    private static <T> T onFeedPort(Callable<T> bind) throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return bind.call();
-            } catch (BindException e) {
-                if (attempt == 600) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
-    }
-
     @Test
     public void savedPlaylistComesBackByLoad() {
         Playlist playlist = new Playlist.PlaylistExpander("Audio600828", "Audio600828/playlist").expand(
@@ -145,12 +129,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandTurnsThePodcastFeedIntoTracksAndSavesThem() throws Exception {
-        MediaServer server = onFeedPort(new Callable<MediaServer>() {
-            @Override
-            public MediaServer call() throws Exception {
-                return MediaServer.start(MediaServer.DEFAULT_PORT);
-            }
-        });
+        MediaServer server = MediaServer.start(MediaServer.DEFAULT_PORT);
         try {
             Audio600842_PlaylistManager manager = Robolectric.buildService(Audio600842_PlaylistManager.class).create().get();
             Audio600842_PlaylistManager.setCurrentPlaylist(skeleton());
@@ -172,12 +151,7 @@ public class PlaylistManagerTest {
     @Test
     public void cancelWhileExpandingReportsCancelledExpanding() throws Exception {
         // The feed's server accepts the request and never answers until the cancel has been sent.
-        try (ServerSocket feed = onFeedPort(new Callable<ServerSocket>() {
-            @Override
-            public ServerSocket call() throws Exception {
-                return new ServerSocket(MediaServer.DEFAULT_PORT, 1, InetAddress.getLoopbackAddress());
-            }
-        })) {
+        try (ServerSocket feed = new ServerSocket(MediaServer.DEFAULT_PORT, 1, InetAddress.getLoopbackAddress())) {
             final Audio600842_PlaylistManager manager =
                     Robolectric.buildService(Audio600842_PlaylistManager.class).create().get();
             Audio600842_PlaylistManager.setCurrentPlaylist(skeleton());

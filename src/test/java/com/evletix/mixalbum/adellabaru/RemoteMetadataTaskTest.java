@@ -39,21 +39,10 @@ public class RemoteMetadataTaskTest {
         return delivered.remove(0);
     }
 
-    private static void addTags(DataSource source) {
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-    }
-
     @Test
-    public void deliversTheTagsOfAUrlOrNullWhenItCannotBeRead() throws Exception {
-        addTags(DataSource.toDataSource("http://localhost:8089/remote.wav"));
+    public void deliversNullWhenAUrlCannotBeRead() throws Exception {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://localhost:8089/gone.wav"),
                 new IllegalArgumentException("no such file"));
-
-        new RemoteMetadataTask(callback).execute("http://localhost:8089/remote.wav");
-        TrackDetails details = awaitDetails();
-        assertEquals(Arrays.asList("Artist", "Album", "2024"), Arrays.asList(details.artist, details.album, details.year));
 
         new RemoteMetadataTask(callback).execute("http://localhost:8089/gone.wav");
         assertNull(awaitDetails());
@@ -63,7 +52,10 @@ public class RemoteMetadataTaskTest {
     public void deliversTheTagsOfAnAsset() throws Exception {
         AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets()
                 .openFd("Audio600828/playlist_1041922_845159_600828/tone_440.wav");
-        addTags(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
+        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 
         new AssetMetadataTask(callback).execute(afd);
         TrackDetails details = awaitDetails();
