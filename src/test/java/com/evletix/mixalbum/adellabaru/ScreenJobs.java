@@ -41,6 +41,10 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -446,14 +450,23 @@ public abstract class ScreenJobs {
             waitFor(() -> !copy.exists(), 300);
             assertEquals("", rowText(2, R.id.row_cache));
 
-            // Cancelled before the downloader gets to it: both row entries go out before the host runs them.
-            assertTrue(pick(2, 12));
-            assertTrue(pick(2, 13));
+        } finally {
+            server.stop();
+        }
+        // Cancelled while it runs: the server sends the first half of the file and the rest after the cancel.
+        try (ServerSocket slow = new ServerSocket(MediaServer.DEFAULT_PORT, 1, InetAddress.getLoopbackAddress())) {
+            assertTrue(rowMenu(2, 12));
+            try (Socket request = slow.accept()) {
+                OutputStream out = request.getOutputStream();
+                out.write("HTTP/1.0 200 OK\r\nContent-Type: audio/wav\r\nContent-Length: 2048\r\n\r\n".getBytes());
+                out.write(new byte[1024]);
+                out.flush();
+                assertTrue(rowMenu(2, 13));
+                out.write(new byte[1024]);
+            }
             waitFor(() -> cache.getCacheItem(file(2)).status == CacheItem.CacheStatus.CANCELLED, 300);
             assertEquals("", rowText(2, R.id.row_cache));
             assertFalse(new File(cache.getCachePath(file(2))).exists());
-        } finally {
-            server.stop();
         }
     }
 
