@@ -416,6 +416,7 @@ public class Audio600828
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.evletix.mixalbum.adellabaru.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.evletix.mixalbum.adellabaru.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             localBroadcast.registerReceiver(cacheReceiver, filter);

@@ -946,6 +946,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
         }
         if (cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.evletix.mixalbum.adellabaru.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.evletix.mixalbum.adellabaru.AudioCache.broadcast.LOADED");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(cacheReceiver, intentFilter);

@@ -786,6 +786,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
 
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.evletix.mixalbum.adellabaru.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.evletix.mixalbum.adellabaru.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             localBroadcastManager.registerReceiver(cacheReceiver, filter);

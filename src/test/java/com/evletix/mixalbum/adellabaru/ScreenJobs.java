@@ -430,6 +430,17 @@ public abstract class ScreenJobs {
             cache.setProgress2(file(2), 5000);
             assertTrue(rowMenu(2, 18));
             assertEquals(0, cache.getCacheItem(file(2)).progress);
+
+            // The app goes away as Android ends it: screen and services destroyed, and the host runs the
+            // save the cache service may start on its way out. The next start is a new process: host()
+            // drops the maps kept in memory, so the row's state can only come from the cache file.
+            stopServices();
+            services.clear();
+            run();
+            host();
+            launch();
+            assertTrue(cache.isCached(file(2)));
+            assertEquals(app.getString(R.string.cache_status_downloaded), rowText(2, R.id.row_cache));
         } finally {
             server.stop();
         }
