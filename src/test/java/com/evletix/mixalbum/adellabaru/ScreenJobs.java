@@ -180,19 +180,13 @@ public abstract class ScreenJobs {
 
     /** Long-presses a row and picks the entry of the given group from the row menu; false when it is not offered. */
     boolean rowMenu(int index, int group) {
-        boolean offered = pick(index, group);
-        run();
-        return offered;
-    }
-
-    /** rowMenu without letting the host run afterwards. */
-    boolean pick(int index, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(index).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getGroupId() == group) {
                 activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
+                run();
                 return true;
             }
         }
