@@ -55,18 +55,18 @@ public class AspectRatioImageView extends ImageView {
 		final int paddingWidth = getPaddingLeft() + getPaddingRight();
 		final int paddingHeight = getPaddingTop() + getPaddingBottom();
 
-		// Available content size is the spec size minus padding. The mode is not consulted, so an
-		// UNSPECIFIED spec of 0 yields a negative size.
-		double width = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-		double height = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+		// Available content size is the spec size minus padding. A side whose spec is UNSPECIFIED
+		// does not limit the size, so it starts unbounded.
+		double width = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : widthSize - paddingWidth;
+		double height = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : heightSize - paddingHeight;
 
 		// Limit the available size to a fraction of the given ancestor's size
 		if ((parentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
 		{
-			View parent = (View) getParent();
+			View parent = (getParent() instanceof View) ? (View) getParent() : null;
 
-			// Walks up until the first ancestor with a matching id. If none matches, the size is
-			// left uncapped.
+			// Walks up the View ancestors until the first with a matching id. If none matches, the
+			// size is left uncapped.
 			while (parent != null)
 			{
 				if (parent.getId() == parentId)
@@ -123,7 +123,7 @@ public class AspectRatioImageView extends ImageView {
 					break;
 				}
 
-				parent = (View) parent.getParent();
+				parent = (parent.getParent() instanceof View) ? (View) parent.getParent() : null;
 			}
 		}
 
@@ -148,7 +148,13 @@ public class AspectRatioImageView extends ImageView {
 					// gives scale 2 and a 400x200 size plus padding.
 					final double scaleW = Math.abs(width / drawableWidth);
 					final double scaleH = Math.abs(height / drawableHeight);
-					final double scale = Math.min(scaleW, scaleH);
+					double scale = Math.min(scaleW, scaleH);
+
+					// With both sides unbounded the drawable keeps its own size.
+					if (Double.isInfinite(scale))
+					{
+						scale = 1.0;
+					}
 
 					// Adding 0.5 before the int cast rounds to the nearest pixel for non-negative
 					// values.
@@ -170,7 +176,9 @@ public class AspectRatioImageView extends ImageView {
 				{
 					// Height follows the width. Example: width 300 with a 200x100 drawable gives
 					// height 150 plus padding.
-					final int finalHeight = (int) (0.5 + width * d.getIntrinsicHeight() / drawableWidth) + paddingHeight;
+					// An unbounded width is the drawable's own.
+					final double contentWidth = Double.isInfinite(width) ? drawableWidth : width;
+					final int finalHeight = (int) (0.5 + contentWidth * d.getIntrinsicHeight() / drawableWidth) + paddingHeight;
 
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(finalHeight, MeasureSpec.EXACTLY));
 				}
@@ -186,7 +194,8 @@ public class AspectRatioImageView extends ImageView {
 				else
 				{
 					// Width follows the height, mirroring the height-only case above.
-					final int finalWidth = (int) (0.5 + height * d.getIntrinsicWidth() / drawableHeight) + paddingWidth;
+					final double contentHeight = Double.isInfinite(height) ? drawableHeight : height;
+					final int finalWidth = (int) (0.5 + contentHeight * d.getIntrinsicWidth() / drawableHeight) + paddingWidth;
 
 					super.onMeasure(MeasureSpec.makeMeasureSpec(finalWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
 				}

@@ -843,7 +843,7 @@ public class Audio600828
 
         if (playlist != null) {
             if (audioService != null) {
-                // A track requested by the launching intent plays when the service is active, or
+                // A track requested by the launching intent plays when the service is stopped, or
                 // when it is paused on another list. A track paused on this same list is left
                 // alone. The request is dropped after one try either way.
                 if (autoPlayTrack >= 0) {
@@ -1172,7 +1172,11 @@ public class Audio600828
         switch (item.getItemId()) {
 
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.currentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.currentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 value = true;
                 break;
             }

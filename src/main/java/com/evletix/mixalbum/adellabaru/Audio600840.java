@@ -1131,7 +1131,11 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case com.evletix.mixalbum.adellabaru.R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.currentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.currentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 
@@ -2142,7 +2146,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds "title (album, artist, year) url", dropping empty parts; with no title only the uri
+     * Builds "title (artist, album, year) url", dropping empty parts; with no title only the uri
      * is used. Example: title "A", artist "B" gives "A (B)".
      */
     private String getShareText(AudioItem audioItem) {
@@ -2160,18 +2164,18 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
 
                 if (hasAlbum || hasArtist || hasYear) {
                     name += " (";
-                    if (hasAlbum) {
-                        name += album;
+                    if (hasArtist) {
+                        name += artist;
 
-                        if (hasArtist) {
-                            name += ", " + artist;
+                        if (hasAlbum) {
+                            name += ", " + album;
                         }
 
                         if (hasYear) {
                             name += ", " + year;
                         }
-                    } else if (hasArtist) {
-                        name += artist;
+                    } else if (hasAlbum) {
+                        name += album;
 
                         if (hasYear) {
                             name += ", " + year;

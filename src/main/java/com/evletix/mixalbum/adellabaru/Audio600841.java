@@ -1464,9 +1464,12 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
         // Handle item selection
         boolean handled;
         switch (item.getItemId()) {
-            // This option only shows a message and never scrolls.
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                    layoutManager.scrollToPosition(playlist.currentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:

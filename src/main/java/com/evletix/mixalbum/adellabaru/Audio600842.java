@@ -1025,7 +1025,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 same = playlist.matches(audioService.getPlaylist());
 
-                // Auto-play starts only while the service is preparing, or paused on another list,
+                // Auto-play starts only while the service is stopped, or paused on another list,
                 // so a track already playing from this list is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
@@ -1363,7 +1363,11 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
 
         switch (id) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                    layoutManager.scrollToPosition(playlist.currentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 retval = true;
                 break;
             case R.id.refresh:
@@ -1668,7 +1672,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
                 // pause
                 if ((audioService != null) && (playlist != null)) {
                     // Pause, stop and seek reset act on the service only when it holds this list
-                    // and the row is playable.
+                    // and the row is its current track.
                     boolean actionPaused = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
 
                     if (actionPaused) {

@@ -55,4 +55,18 @@ public class AspectRatioImageViewTest {
         assertEquals(400, view.getMeasuredWidth());
         assertEquals(200, view.getMeasuredHeight());
     }
+
+    @Test
+    public void aFreeHeightLeavesTheScaleToTheWidthInAWindowWithoutTheNamedAncestor() {
+        AspectRatioImageView view = view(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "height|width")
+                .addAttribute(R.attr.parentId, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5"));
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
+    }
 }

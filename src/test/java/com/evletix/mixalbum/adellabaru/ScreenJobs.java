@@ -27,6 +27,7 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
@@ -377,9 +378,20 @@ public abstract class ScreenJobs {
 
     @Test
     public void goToCurrentTrack() {
+        RuntimeEnvironment.setQualifiers("+h240dp"); // a short screen: the list shows only some of its rows
         launch();
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        row(0).performClick();
+        run();
+        LinearLayoutManager layout = (LinearLayoutManager) ((RecyclerView) activity.findViewById(R.id.recycler)).getLayoutManager();
+        row(titles.length - 1);
+        assertTrue(layout.findFirstVisibleItemPosition() > 0);
+        ShadowToast.reset();
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(0, layout.findFirstVisibleItemPosition());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
