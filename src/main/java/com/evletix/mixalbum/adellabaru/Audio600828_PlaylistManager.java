@@ -23,7 +23,7 @@ public class Audio600828_PlaylistManager extends IntentService
   /**
    * Static, so it is shared with callers in the same process and outlives service instances.
    */
-  private static Playlist currentPlaylist = null;
+  private static volatile Playlist currentPlaylist = null;
   private volatile Playlist.PlaylistExpander expander;
   /**
    * Every change is also written to shared preferences, so getStatus can be read without a service
@@ -191,7 +191,7 @@ public class Audio600828_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, toExpand.id);
-        playlist = null;
+        return;
       }
       else if (toExpand != null)
       {
@@ -285,6 +285,10 @@ public class Audio600828_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.FRESH);
             AudioService.notifyPlaylistLoaded(playlist);
           }
+        }
+        else if (playlistFile.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)

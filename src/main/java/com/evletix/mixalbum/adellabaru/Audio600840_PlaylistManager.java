@@ -82,7 +82,7 @@ public class Audio600840_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
     // The playlist last loaded or expanded by this service
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
     
     // Setters and getters for the currentPlaylist field
     static void setCurrentPlaylist(Playlist p) {
@@ -214,6 +214,7 @@ public class Audio600840_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, 
                             working.id);
+                        return;
                     } else {
                         if(working != null) {
                             final Resources res = getResources();
@@ -303,9 +304,12 @@ public class Audio600840_PlaylistManager extends IntentService {
                 // older than it is.
                 final long timestampMillis = System.currentTimeMillis();
                 loader.read(this, filename);
-                // A cancelled or failed read returns null and keeps the status it already had.
+                // A cancelled or failed read returns null. A failed one is an ERROR_LOADING; a
+                // cancelled one is reported by the caller.
                 if(loader.isCancelled() || loader.hasFailed()) {
-                    
+                    if(loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long ageMillis = timestampMillis - loader.savedAtMillis;
                     if((maxAgeMillis > 0) && 

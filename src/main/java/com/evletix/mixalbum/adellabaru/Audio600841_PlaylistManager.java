@@ -61,7 +61,7 @@ public class Audio600841_PlaylistManager  extends IntentService {
      * Static so the loaded playlist outlives this service instance. EXPAND and SAVE both work on
      * whatever was loaded or expanded last.
      */
-    private static Playlist loadedPlaylist = null;
+    private static volatile Playlist loadedPlaylist = null;
     private volatile Playlist.PlaylistFile playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
 
@@ -208,6 +208,7 @@ public class Audio600841_PlaylistManager  extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         resources = getResources();
                         if (resources != null) {
@@ -292,7 +293,7 @@ public class Audio600841_PlaylistManager  extends IntentService {
                 if (playlistLoader.isCancelled()) {
                     // Do nothing, if it's been cancelled.
                 } else if (playlistLoader.hasFailed()) {
-                    // Do nothing, if reading failed.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - playlistLoader.savedAtMillis;
                     // A negative age means the saved time is in the future, for example after the
@@ -301,8 +302,6 @@ public class Audio600841_PlaylistManager  extends IntentService {
                         // Indicate that the loaded playlist is stale.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        // A cancelled or failed read returns null without changing the status, so
-                        // the status stays LOADING.
                         playlist = playlistLoader.toPlaylist(this);
                         // Indicate that the loaded playlist is not stale.
                         setStatus(PlaylistStatus.FRESH);

@@ -73,7 +73,7 @@ public class Audio600842_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistFile playlistFile; // Current WIP PlaylistFile
     private volatile Playlist.PlaylistExpander playlistExpander; // Current WIP PlaylistExpander
-    private static Playlist currentPlaylist; // Current AVAILABLE Playlist
+    private static volatile Playlist currentPlaylist; // Current AVAILABLE Playlist
 
     // Current playlist...
     static void setCurrentPlaylist(Playlist playlist) {
@@ -254,6 +254,7 @@ public class Audio600842_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylistId);
+                    return;
                 }
                 // The expander can be cancelled from onStartCommand while expand() runs. That case
                 // is reported as CANCELLED_EXPANDING rather than as an expansion error.
@@ -334,6 +335,8 @@ public class Audio600842_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.notifyPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
