@@ -200,14 +200,17 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 	}
 
 	/**
-	 * With no map registered for the file, an empty map takes its place at once and the loader
-	 * fills it later. The LOADED broadcast then calls back here with merge set to true. With merge
-	 * set, entries of the map in use are merged into the target before it becomes current.
+	 * With no map registered for the file, the map in use (with merge set) or an empty map takes
+	 * its place at once and the loader fills it later. The LOADED broadcast then calls back here
+	 * with merge set to true. With merge set, entries of the map in use are merged into the target
+	 * before it becomes current.
 	 */
 	private void switchCache(String filename, boolean merge) {
 		AudioCacheMap cache = getCacheMap(filename);
 		if (cache == null) {
-            this.cache = new AudioCacheMap(deleteListener);
+            if (!merge || this.cache == null) {
+                this.cache = new AudioCacheMap(deleteListener);
+            }
 			this.cache.statusListener = statusListener;
 			putCacheMap(filename, this.cache);
 			startLoader(filename);
@@ -657,8 +660,11 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                 if (uri != null && uri.length() > 0 && (current || cache.isTracked(uri))) {
                     String path = intent.getStringExtra("com.evletix.mixalbum.adellabaru.extra.TO_PATH");
                     cache.setStatus(uri, CacheItem.CacheStatus.DOWNLOADING);
-                    // Also records downloads that FileDownloader started without a request from
-                    // this service.
+                    // Also records and counts downloads that FileDownloader started without a
+                    // request from this service.
+                    if (!isPendingDownload(uri)) {
+                        activeDownloads++;
+                    }
                     addPendingDownload(uri);
                     Intent downloadIntent = new Intent();
                     downloadIntent.setAction("com.evletix.mixalbum.adellabaru.AudioCache.broadcast.DOWNLOADING");
@@ -675,32 +681,36 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                         String path = intent.getStringExtra("com.evletix.mixalbum.adellabaru.extra.TO_PATH");
                         cache.setPinned(uri, true);
                         cache.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.evletix.mixalbum.adellabaru.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.evletix.mixalbum.adellabaru.extra.AUTOPLAY_INTENT");
-                            if (autoplayIntent != null) {
-                                try {
-                                    autoplayIntent.send();
-                                } catch (PendingIntent.CanceledException e) {
+                        // A download for another cache file is finished by AudioCacheUpdaterReceiver
+                        // once the updater below has recorded it there.
+                        if (current || cacheFilename == null || cacheFilename.isEmpty()) {
+                            if (intent.getBooleanExtra("com.evletix.mixalbum.adellabaru.extra.AUTOPLAY", false)) {
+                                PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.evletix.mixalbum.adellabaru.extra.AUTOPLAY_INTENT");
+                                if (autoplayIntent != null) {
+                                    try {
+                                        autoplayIntent.send();
+                                    } catch (PendingIntent.CanceledException e) {
+                                    }
                                 }
                             }
-                        }
-                        // Read before the URI is removed from pendingDownloads, so the counter is
-                        // lowered only for downloads this service counted.
-                        boolean currentIsPending = current || isPendingDownload(uri);
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(uri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
+                            // Read before the URI is removed from pendingDownloads, so the counter is
+                            // lowered only for downloads this service counted.
+                            boolean currentIsPending = current || isPendingDownload(uri);
+                            if (pendingDownloads != null) {
+                                pendingDownloads.remove(uri);
+                                if (pendingDownloads.isEmpty()) {
+                                    pendingDownloads = null;
+                                }
                             }
-                        }
 
-                        broadcastDownloaded(uri, path);
-                        if (currentIsPending) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                persistIfChanged();
-                                stopForeground(true);
+                            broadcastDownloaded(uri, path);
+                            if (currentIsPending) {
+                                activeDownloads--;
+                                if (activeDownloads <= 0) {
+                                    activeDownloads = 0;
+                                    persistIfChanged();
+                                    stopForeground(true);
+                                }
                             }
                         }
                     }
@@ -793,7 +803,8 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.evletix.mixalbum.adellabaru.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.evletix.mixalbum.adellabaru.extra.FILE", error);
+                        errorIntent.putExtra("com.evletix.mixalbum.adellabaru.extra.ERROR_MESSAGE", error);
+                        errorIntent.putExtra("com.evletix.mixalbum.adellabaru.extra.FILE", uri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -951,6 +962,9 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                         }
                         lastModified = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    }
+                    else if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }

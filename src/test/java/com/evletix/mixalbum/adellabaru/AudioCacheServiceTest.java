@@ -283,4 +283,43 @@ public class AudioCacheServiceTest {
         service.mergeCacheFile(other);
         assertNull(shadowOf(app).peekNextStartedService());
     }
+
+    @Test
+    public void firstSelectionKeepsWhatIsInMemory() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setPinned("http://example.invalid/a.wav", true);
+        try (OutputStream out = app.openFileOutput(CACHE_FILE, Context.MODE_PRIVATE)) {
+            saved.writeTo(out);
+        }
+        service.setStatus("http://example.invalid/b.wav", CacheItem.CacheStatus.PAUSED);
+
+        service.selectCache(CACHE_FILE);
+        runUntil(() -> broadcasts.contains("LOADED"));
+
+        assertTrue(service.isCached("http://example.invalid/a.wav"));
+        assertEquals(CacheItem.CacheStatus.PAUSED, status("http://example.invalid/b.wav"));
+    }
+
+    @Test
+    public void loadEndingAfterAnotherSelectionDoesNotBlockTheNextLoadOfItsFile() throws Exception {
+        String other = "other_cache.dat";
+        try (OutputStream out = app.openFileOutput(other, Context.MODE_PRIVATE)) {
+            new AudioCacheMap(null).writeTo(out);
+        }
+        IntentFilter loaded = new IntentFilter(PREFIX + "AudioCacheLoader.broadcast.LOADED");
+        loaded.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, loaded);
+        AudioCacheService.putCacheMap(CACHE_FILE, new AudioCacheMap(null));
+        service.selectCache(other);
+        service.selectCache(CACHE_FILE);
+        // The load of the file left is still to run; the save of that file runs first.
+        Intent load = shadowOf(app).getNextStartedService();
+        runUntil(() -> broadcasts.contains("SAVED"));
+        deliver(load);
+        runUntil(() -> broadcasts.contains("LOADED"));
+
+        app.startService(new Intent(PREFIX + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.FILENAME", other));
+        runUntil(() -> broadcasts.lastIndexOf("LOADED") > broadcasts.indexOf("LOADED"));
+    }
 }
