@@ -372,6 +372,7 @@ public class Audio600828
 
         // Bind to the cache service, if we're not already bound
         if (!cacheBound) {
+            cacheBindingPending = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
@@ -496,16 +497,17 @@ public class Audio600828
         }
 
         // Unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingPending = false;
         }
 
         // Unbind from the cache service
-        if (cacheBound) {
+        if (cacheBound || cacheBindingPending) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindingPending = false;
         }
 
         // Unregister the receivers
@@ -2443,6 +2445,7 @@ public class Audio600828
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBindingPending;
     private CacheServiceHolder serviceHandle;
     private AudioCacheServiceReceiver cacheReceiver;
     private ServiceConnection cacheConnection

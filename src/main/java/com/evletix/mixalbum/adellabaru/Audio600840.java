@@ -134,6 +134,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -472,6 +473,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -581,16 +583,17 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding here clears both flags, so onStart binds afresh next time.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
 
             serviceBound = false;
             serviceBindRequested = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {

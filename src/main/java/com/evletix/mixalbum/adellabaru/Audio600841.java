@@ -166,6 +166,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
     /* Cache service connection */
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindPending;
     private CacheServiceHolder cacheServiceHolder;
 
     /* Cache sync task */
@@ -898,6 +899,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBindPending = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1014,14 +1016,15 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
         }
 
         // Clear service binding
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindPending = false;
         }
 
         // Clear broadcast receivers

@@ -193,6 +193,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private CacheServiceHolder cacheServiceHandle;
     private boolean cacheBound;
+    private boolean cacheBindingPending;
     /**
      * Binds to the cache service and loads this screen's cache file into the shared cache selected
      * first.
@@ -739,6 +740,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBindingPending = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -861,14 +863,15 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (boundToService) {
+        if (boundToService || bindingPending) {
             unbindService(playerConnection);
             boundToService = false;
             bindingPending = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindingPending) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindingPending = false;
         }
 
         if (audioServiceReceiver != null) {
