@@ -2107,7 +2107,8 @@ public class Audio600828
                         TrackInfoCallback listener = new Audio600828$17(this, audioItem);
                         // Asset items are read through a file descriptor. The path is prefixed
                         // with the playlist folder when one is set, for example folder "music" and
-                        // uri "a.mp3" give "music/a.mp3".
+                        // uri "a.mp3" give "music/a.mp3". A playlist still loading after a restore
+                        // gives no folder, and the item's own fields are shown.
                         if (audioItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             pendingTask = assetTask;
@@ -2115,7 +2116,7 @@ public class Audio600828
                             // Read the track file from the assets
                             try {
                                 String uri = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 AssetFileDescriptor afd;
                                 if (folder == null || "".equals(folder)) {
                                     afd = getAssets().openFd(uri);

@@ -2006,8 +2006,9 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String filename = item.uri;
-                            // Asset paths are relative to the playlist's folder when one is set.
-                            if (playlist.folder != null &&
+                            // Asset paths are relative to the playlist's folder when one is set. A
+                            // playlist still loading after a restore gives none.
+                            if (playlist != null && playlist.folder != null &&
                                     !"".equals(playlist.folder)) {
                                 filename = playlist.folder + "/" + filename;
                             }

@@ -2326,8 +2326,9 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                         try {
                             String assetFilename = audioItem.uri;
                             // Asset paths are made relative to the playlist folder when one is
-                            // set. Example: the folder "music" with "a.mp3" opens "music/a.mp3".
-                            String folder = playlist.folder;
+                            // set. Example: the folder "music" with "a.mp3" opens "music/a.mp3". A
+                            // playlist still loading after a restore gives no folder.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null) {
                                 if (!"".equals(folder)) {
                                     assetFilename = folder + "/" + assetFilename;

@@ -2247,9 +2247,10 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
-                            // Asset paths are relative to the playlist folder when one is set.
+                            // Asset paths are relative to the playlist folder when one is set. A
+                            // playlist still loading after a restore gives none.
                             if ((folder != null) && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }

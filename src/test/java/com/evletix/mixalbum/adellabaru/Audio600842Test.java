@@ -1,15 +1,19 @@
 package com.evletix.mixalbum.adellabaru;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import mediaserver.MediaServer;
 
@@ -70,5 +74,19 @@ public class Audio600842Test extends ScreenJobs {
         launch();
         assertEquals(2, rows());
         assertEquals("Episode 1", rowText(0, R.id.row_title));
+    }
+
+    @Test
+    public void rotatingWhileTheInfoOfAnAssetRowIsReadShowsItsInfo() {
+        launch();
+        List<Runnable> reads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reads::add); // the tag read is still running at the turn
+        assertTrue(rowMenu(0, 6));
+        controller.recreate(); // the list is loaded anew while the screen turns
+        activity = controller.get();
+        ShadowPausedAsyncTask.reset();
+        // Android restores the managed wait dialog (3) of the turned screen; Robolectric keeps it out of the saved state.
+        activity.showDialog(3);
+        assertEquals(titles[0], infoRow(R.id.title_text));
     }
 }
