@@ -2275,7 +2275,7 @@ public class Audio600828
     /**
      * Builds "title (artist, album, year) uri", leaving out empty parts. Example: title "A",
      * artist "B", year "1999" and uri "u" give "A (B, 1999) u". Without a title the URI alone is
-     * used. The result is wrapped in the listening_to string.
+     * used. The result is wrapped in the listening_to string; with nothing to tell it is empty.
      */
     private String describeItem(AudioItem item) {
         String text = "";
@@ -2344,7 +2344,7 @@ public class Audio600828
                 }
             }
         }
-        String message = getString(R.string.listening_to, text);
+        String message = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return message;
     }
 

@@ -2203,9 +2203,8 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // Always wrapped in listening_to, so callers' empty-length checks see the template and not
-        // the raw text.
-        return getString(R.string.listening_to, text);
+        // Wrapped in listening_to; with nothing to tell it stays empty for the callers' fallback.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override

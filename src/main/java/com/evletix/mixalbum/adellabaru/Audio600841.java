@@ -2519,7 +2519,9 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        messageToSend = getString(R.string.listening_to, messageToSend);
+        if (messageToSend.length() > 0) {
+            messageToSend = getString(R.string.listening_to, messageToSend);
+        }
 
         return messageToSend;
     }

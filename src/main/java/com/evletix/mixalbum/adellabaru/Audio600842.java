@@ -2441,9 +2441,11 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The text is always wrapped in listening_to, even when empty, so the result is never
-        // empty and the caller's app-name fallback does not apply.
-        shareMessage = getString(R.string.listening_to, shareMessage);
+        // The text is wrapped in listening_to; an empty one stays empty, so the caller's app-name
+        // fallback applies.
+        if (shareMessage.length() > 0) {
+            shareMessage = getString(R.string.listening_to, shareMessage);
+        }
         return shareMessage;
     }
 
