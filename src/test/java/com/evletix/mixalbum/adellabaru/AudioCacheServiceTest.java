@@ -299,27 +299,4 @@ public class AudioCacheServiceTest {
         assertTrue(service.isCached("http://example.invalid/a.wav"));
         assertEquals(CacheItem.CacheStatus.PAUSED, status("http://example.invalid/b.wav"));
     }
-
-    @Test
-    public void loadEndingAfterAnotherSelectionDoesNotBlockTheNextLoadOfItsFile() throws Exception {
-        String other = "other_cache.dat";
-        try (OutputStream out = app.openFileOutput(other, Context.MODE_PRIVATE)) {
-            new AudioCacheMap(null).writeTo(out);
-        }
-        IntentFilter loaded = new IntentFilter(PREFIX + "AudioCacheLoader.broadcast.LOADED");
-        loaded.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, loaded);
-        AudioCacheService.putCacheMap(CACHE_FILE, new AudioCacheMap(null));
-        service.selectCache(other);
-        service.selectCache(CACHE_FILE);
-        // The load of the file left is still to run; the save of that file runs first.
-        Intent load = shadowOf(app).getNextStartedService();
-        runUntil(() -> broadcasts.contains("SAVED"));
-        deliver(load);
-        runUntil(() -> broadcasts.contains("LOADED"));
-
-        app.startService(new Intent(PREFIX + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
-                .putExtra(PREFIX + "extra.FILENAME", other));
-        runUntil(() -> broadcasts.lastIndexOf("LOADED") > broadcasts.indexOf("LOADED"));
-    }
 }

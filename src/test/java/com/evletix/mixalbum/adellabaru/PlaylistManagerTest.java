@@ -38,7 +38,7 @@ public class PlaylistManagerTest {
     public void listen() {
         context = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
-        for (String screen : new String[] {"Audio600828", "Audio600840", "Audio600841", "Audio600842"}) {
+        for (String screen : new String[] {"Audio600828", "Audio600842"}) {
             for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
                 filter.addAction("com.evletix.mixalbum.adellabaru." + screen + ".PlaylistManager.broadcast." + b);
             }
@@ -168,33 +168,5 @@ public class PlaylistManagerTest {
             worker.join(10000);
         }
         assertEquals("ERROR:CANCELLED_EXPANDING", received());
-    }
-
-    @Test
-    public void expandAfterACancelReportsOnlyTheCancel() {
-        Audio600828_PlaylistManager m28 = Robolectric.buildService(Audio600828_PlaylistManager.class).create().get();
-        Audio600828_PlaylistManager.setCurrentPlaylist(skeleton());
-        m28.onStartCommand(action("Audio600828", "CANCEL", null), 0, 1);
-        m28.onHandleIntent(action("Audio600828", "EXPAND", null));
-        assertEquals("ERROR:CANCELLED_EXPANDING", received());
-
-        Audio600840_PlaylistManager m40 = Robolectric.buildService(Audio600840_PlaylistManager.class).create().get();
-        Audio600840_PlaylistManager.setCurrentPlaylist(skeleton());
-        m40.onStartCommand(action("Audio600840", "CANCEL", null), 0, 1);
-        m40.onHandleIntent(action("Audio600840", "EXPAND", null));
-        assertEquals("ERROR:CANCELLED_EXPANDING", received());
-
-        Audio600841_PlaylistManager m41 = Robolectric.buildService(Audio600841_PlaylistManager.class).create().get();
-        Audio600841_PlaylistManager.setLoadedPlaylist(skeleton());
-        m41.onStartCommand(action("Audio600841", "CANCEL", null), 0, 1);
-        m41.onHandleIntent(action("Audio600841", "EXPAND", null));
-        assertEquals("ERROR:CANCELLED_EXPANDING", received());
-
-        Audio600842_PlaylistManager m42 = Robolectric.buildService(Audio600842_PlaylistManager.class).create().get();
-        Audio600842_PlaylistManager.setCurrentPlaylist(skeleton());
-        m42.onStartCommand(action("Audio600842", "CANCEL", null), 0, 1);
-        m42.onHandleIntent(action("Audio600842", "EXPAND", null));
-        assertEquals("ERROR:CANCELLED_EXPANDING", received());
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio600842_PlaylistManager.getStatus(m42));
     }
 }

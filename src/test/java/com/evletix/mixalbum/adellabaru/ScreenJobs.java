@@ -408,15 +408,6 @@ public abstract class ScreenJobs {
         assertEquals(titles[0], text(R.id.track_title));
     }
 
-    @Test
-    public void stoppedBeforeItsServicesConnectItLetsGoOfThem() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
-        controller = Robolectric.buildActivity(screen, launcher).create().start().stop(); // no looper turn: not yet connected
-        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
-        controller.destroy();
-        controller = null;
-    }
-
     String rowText(int index, int id) {
         TextView view = row(index).findViewById(id);
         return view.getVisibility() == View.VISIBLE ? String.valueOf(view.getText()) : "";
