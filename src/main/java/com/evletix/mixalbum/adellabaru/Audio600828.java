@@ -2096,7 +2096,7 @@ public class Audio600828
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
                             ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(
-                                    new Audio600828$16(this, audioItem));
+                                    new Audio600828_TrackInfoFetchListener(this, audioItem));
                             pendingTask = shoutcastTask;
                             shoutcastTask.execute(audioItem.uri);
                         } else {
@@ -2104,7 +2104,7 @@ public class Audio600828
                         }
                     } else {
                         pendingItem = audioItem;
-                        TrackInfoCallback listener = new Audio600828$17(this, audioItem);
+                        TrackInfoCallback listener = new Audio600828_TrackInfoReadyListener(this, audioItem);
                         // Asset items are read through a file descriptor. The path is prefixed
                         // with the playlist folder when one is set, for example folder "music" and
                         // uri "a.mp3" give "music/a.mp3". A playlist still loading after a restore
@@ -2130,7 +2130,7 @@ public class Audio600828
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio600828$18(this, audioItem));
+                                    handler.post(new Audio600828_TrackInfoFallbackRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2143,7 +2143,7 @@ public class Audio600828
                     // With no pending item there is nothing to fetch, so the wait dialog is
                     // removed after it is shown.
                     if (handler != null) {
-                        handler.post(new Audio600828$19(this));
+                        handler.post(new Audio600828_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1991,7 +1991,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                     // otherwise the dialog opens with no stream data.
                     if (isNewStatus(item.uri)) {
                         pendingItem = item;
-                        ShoutcastMetadataTask.FetchCallback callback = new Audio600840$16(this, item);
+                        ShoutcastMetadataTask.FetchCallback callback = new Audio600840_TrackInfoFetchListener(this, item);
                         ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(callback);
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -2000,7 +2000,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new Audio600840$17(this, item);
+                    TrackInfoCallback callback = new Audio600840_TrackInfoReadyListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         pendingTask = assetTask;
@@ -2023,7 +2023,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio600840$18(this, item));
+                                handler.post(new Audio600840_TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -2036,7 +2036,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                 // With no pending item there is nothing to fetch, so the busy dialog closes
                 // itself.
                 if (handler != null) {
-                    handler.post(new Audio600840$19(this));
+                    handler.post(new Audio600840_TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -2311,14 +2311,14 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     pendingTrackItem = audioItem;
-                    ShoutcastMetadataTask.FetchCallback callback = new Audio600841$16(this, audioItem);
+                    ShoutcastMetadataTask.FetchCallback callback = new Audio600841_TrackInfoFetchListener(this, audioItem);
                     ShoutcastMetadataTask streamInfoTask = new ShoutcastMetadataTask(callback);
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{audioItem.uri});
                 }
                 else {
                     pendingTrackItem = audioItem;
-                    TrackInfoCallback callback = new Audio600841$17(this, audioItem);
+                    TrackInfoCallback callback = new Audio600841_TrackInfoReadyListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         // Read the metadata from the asset file
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
@@ -2341,7 +2341,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio600841$18(this, audioItem));
+                                handler.post(new Audio600841_TrackInfoFallbackRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2355,7 +2355,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
             else {
                 // Dismiss dialog still in progress
                 if (handler != null) {
-                    handler.post(new Audio600841$19(this));
+                    handler.post(new Audio600841_TrackInfoErrorRunnable(this));
                 }
             }
         }

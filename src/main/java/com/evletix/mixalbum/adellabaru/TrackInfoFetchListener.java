@@ -19,10 +19,10 @@ final class TrackInfoFetchListener implements ShoutcastMetadataTask.FetchCallbac
      * Other error codes are dropped without telling the activity.
      */
     @Override
-    public final void onBadHtml(String response, int errorCode) {
-        // Only these error codes keep the response for later inspection.
-        if (errorCode == -3 || errorCode == -1) {
-            activity.lastBadHtml = response;
+    public final void onBadHtml(String url, int code) {
+        // Only these error codes keep the stream's url.
+        if (code == -3 || code == -1) {
+            activity.lastBadHtml = url;
         }
     }
 }

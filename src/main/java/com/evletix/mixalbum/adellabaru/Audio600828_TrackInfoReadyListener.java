@@ -3,13 +3,13 @@ package com.evletix.mixalbum.adellabaru;
 /**
  * Fills the track-info fields when lookup finishes, then shows dialog 2 in place of dialog 3.
  */
-final class Audio600828$17
+final class Audio600828_TrackInfoReadyListener
   implements TrackInfoCallback
 {
   final Audio600828 audio;
   final AudioItem item;
 
-  Audio600828$17(Audio600828 audio, AudioItem item)
+  Audio600828_TrackInfoReadyListener(Audio600828 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -39,8 +39,8 @@ final class Audio600828$17
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
     audio.trackInfoScrollY = 0;
-    // Set before pendingItem is cleared and before the dialog opens. Runnable $18 clears it
-    // before setting this flag instead.
+    // Set before pendingItem is cleared and before the dialog opens.
+    // Audio600828_TrackInfoFallbackRunnable clears it before setting this flag instead.
     audio.showingTrackInfo = true;
     audio.pendingItem = null;
     audio.showDialog(2);

@@ -3,13 +3,13 @@ package com.evletix.mixalbum.adellabaru;
 /**
  * Fallback that opens the info dialog with only the title and description filled in.
  */
-final class Audio600828$18
+final class Audio600828_TrackInfoFallbackRunnable
   implements Runnable
 {
   final Audio600828 audio;
   final AudioItem item;
 
-  Audio600828$18(Audio600828 audio, AudioItem item)
+  Audio600828_TrackInfoFallbackRunnable(Audio600828 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
