@@ -1584,11 +1584,11 @@ public class Audio600828
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.uriAt(index), 0);
+                            cacheService.setProgress(playlist.uriAt(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.uriAt(index), 0);
+                        cacheService.setProgress(playlist.uriAt(index), 0);
                         changed = true;
                     }
                     if (changed) {

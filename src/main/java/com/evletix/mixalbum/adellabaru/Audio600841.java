@@ -1796,12 +1796,12 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(listID), 0);
+                            audioCacheService.setProgress(playlist.uriAt(listID), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(listID), 0);
+                        audioCacheService.setProgress(playlist.uriAt(listID), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -1708,10 +1708,10 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.uriAt(index), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                        audioCacheService.setProgress(playlist.uriAt(index), 0);
                         seekPlayed = true;
                     }
 

@@ -91,7 +91,6 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
      */
     private void persistIfChanged() {
 		if (isDirty()) {
-			System.currentTimeMillis();
 			startSaver(currentFilename, cache);
 		}
 	}
@@ -485,7 +484,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 		}
 	}
 
-    public final void setProgress2(String uri, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (cache != null) {
             cache.setProgress(uri, progress);
         }
@@ -634,7 +633,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
             startDownload(uri,
                     intent.getBooleanExtra("com.evletix.mixalbum.adellabaru.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.evletix.mixalbum.adellabaru.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.evletix.mixalbum.adellabaru.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.evletix.mixalbum.adellabaru.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.evletix.mixalbum.adellabaru.AudioCache.action.DELETE")) {
             String uri = intent.getStringExtra("com.evletix.mixalbum.adellabaru.extra.FROM_URI");
@@ -685,7 +684,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                         // once the updater below has recorded it there.
                         if (current || cacheFilename == null || cacheFilename.isEmpty()) {
                             if (intent.getBooleanExtra("com.evletix.mixalbum.adellabaru.extra.AUTOPLAY", false)) {
-                                PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.evletix.mixalbum.adellabaru.extra.AUTOPLAY_INTENT");
+                                PendingIntent autoplayIntent = intent.getParcelableExtra("com.evletix.mixalbum.adellabaru.extra.AUTOPLAY_INTENT");
                                 if (autoplayIntent != null) {
                                     try {
                                         autoplayIntent.send();
@@ -892,10 +891,10 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 		if (filename != null && filename.length() > 0) {
 			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (prefs != null) {
-				SharedPreferences.Editor m_prefs = prefs.edit();
-				if (m_prefs != null) {
-					m_prefs.putBoolean("notfound_" + filename, true);
-					m_prefs.apply();
+				SharedPreferences.Editor editor = prefs.edit();
+				if (editor != null) {
+					editor.putBoolean("notfound_" + filename, true);
+					editor.apply();
 				}
 			}
 		}
@@ -1014,7 +1013,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.evletix.mixalbum.adellabaru.extra.PATH");
                     if (intent.getBooleanExtra("com.evletix.mixalbum.adellabaru.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.evletix.mixalbum.adellabaru.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.evletix.mixalbum.adellabaru.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();

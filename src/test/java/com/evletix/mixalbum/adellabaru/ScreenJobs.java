@@ -70,9 +70,9 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The jobs of a screen tried as a user does them (GAPS.md "The jobs"), and the host's part that
- * Robolectric leaves out: it binds the real AudioService and AudioCacheService to the screen and
- * hands every started service intent to its service. Audio600828Test and Audio600840Test run them.
+ * The jobs of a screen tried as a user does them, and the host's part that Robolectric leaves out:
+ * it binds the real AudioService and AudioCacheService to the screen and hands every started
+ * service intent to its service. Each screen's Audio6008xxTest runs them.
  */
 public abstract class ScreenJobs {
 
@@ -433,7 +433,7 @@ public abstract class ScreenJobs {
             assertEquals(app.getString(R.string.cache_status_downloaded), rowText(2, R.id.row_cache));
             row(0).performClick();
             run();
-            cache.setProgress2(file(2), 5000);
+            cache.setProgress(file(2), 5000);
             assertTrue(rowMenu(2, 18));
             assertEquals(0, cache.getCacheItem(file(2)).progress);
 
