@@ -28,18 +28,16 @@ public class AspectRatioImageView extends ImageView {
 	{
 		super(context, set, defStyle);
 
-		// Attributes are read by index into the styleable array. Indices 0 to 3 must stay in step
-		// with that array's order.
 		final TypedArray a = context.obtainStyledAttributes(set, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Index 0 is a bit flag. Bit 1 adjusts height, bit 2 adjusts width, and the value 3 sets
+		// adjust is a bit flag. Bit 1 adjusts height, bit 2 adjusts width, and the value 3 sets
 		// both.
-		this.adjustHeight = ((a.getInt(0, 0) & 1) == 1);
-		this.adjustWidth = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor was given, and the ancestor cap below is skipped.
-		this.parentId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		this.adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+		this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		// NO_ID means no ancestor was given, and the ancestor cap below is skipped.
+		this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		a.recycle();
 	}
@@ -61,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
 		double height = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : heightSize - paddingHeight;
 
 		// Limit the available size to a fraction of the given ancestor's size
-		if ((parentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
+		if ((parentId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
 		{
 			View parent = (getParent() instanceof View) ? (View) getParent() : null;
 
