@@ -139,11 +139,6 @@ public class Audio600828
         return getString(R.string.Audio600828_activity_title);
     }
 
-    private static String eventName() {
-
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private String statusText;
 
     int themeId = -1;
@@ -208,7 +203,7 @@ public class Audio600828
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controlsVw = stub.inflate();
             if (controlsVw == null) {
                 stub.setVisibility(View.GONE);
@@ -293,7 +288,6 @@ public class Audio600828
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // Set up the list view
@@ -715,9 +709,9 @@ public class Audio600828
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playl = Audio600828_PlaylistManager.getCurrentPlaylist();
-                if (playl != null) {
-                    playlist = playl;
+                Playlist newPlaylist = Audio600828_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = mode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -761,9 +755,9 @@ public class Audio600828
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playl = Audio600828_PlaylistManager.getCurrentPlaylist();
-                if (playl != null) {
-                    playlist = playl;
+                Playlist newPlaylist = Audio600828_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = mode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -887,8 +881,6 @@ public class Audio600828
             return;
         }
         playTrack(index);
-        eventName();
-        getActivityTitleForAnalytics();
     }
 
     private void playTrack(int index) {
@@ -901,7 +893,7 @@ public class Audio600828
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1097,11 +1089,10 @@ public class Audio600828
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareActionEnabled) {
-            MenuItem megaShare = menu.findItem(R.id.share);
-            if (megaShare != null) {
-                megaShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                megaShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                megaShare.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1186,8 +1177,6 @@ public class Audio600828
             case R.id.refresh: {
                 saveListState();
                 expandPlaylist();
-                eventName();
-                getActivityTitleForAnalytics();
                 value = true;
                 break;
             }
@@ -1444,8 +1433,8 @@ public class Audio600828
                             if (pl != null) {
                                 intent.putExtra("com.evletix.mixalbum.adellabaru.extra.PLAYLIST_ID", pl.id);
                             }
-                            String prefix = Audio600828_PlaylistManager.getPrefix();
-                            intent.putExtra("com.evletix.mixalbum.adellabaru.extra.PLAYLIST_MANAGER_PREFIX", prefix);
+                            intent.putExtra("com.evletix.mixalbum.adellabaru.extra.PLAYLIST_MANAGER_PREFIX",
+                                    Audio600828_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.evletix.mixalbum.adellabaru.extra.TITLE", title);
                             }
@@ -1476,8 +1465,6 @@ public class Audio600828
                                             "com.evletix.mixalbum.adellabaru.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(serviceIntent);
                                 }
-                                eventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -1524,17 +1511,11 @@ public class Audio600828
 
             case 14: {
                 playTrack(index);
-                eventName();
-                getActivityTitleForAnalytics();
-
                 break;
             }
 
             case 15: {
                 playTrack(index);
-                eventName();
-                getActivityTitleForAnalytics();
-
                 break;
             }
 
@@ -1839,9 +1820,6 @@ public class Audio600828
                     activity.trackInfoScrollY = 0;
                     activity.showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    // The result is discarded.
-                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1864,9 +1842,9 @@ public class Audio600828
      * True for a non-null URI that differs from lastBadHtml. Live items whose URI equals it skip
      * the network fetch.
      */
-    private boolean isNewHtml(String properties) {
-        return (properties != null
-                && !properties.equals(lastBadHtml));
+    private boolean isNewHtml(String uri) {
+        return (uri != null
+                && !uri.equals(lastBadHtml));
     }
 
     @Override
@@ -2344,8 +2322,7 @@ public class Audio600828
                 }
             }
         }
-        String message = text.length() > 0 ? getString(R.string.listening_to, text) : "";
-        return message;
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -2364,8 +2341,6 @@ public class Audio600828
                         playlist != null ? playlist.currentIndex() : 0);
                 intent.putExtra("com.evletix.mixalbum.adellabaru.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                eventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2752,7 +2727,6 @@ public class Audio600828
                 case ALL_TRACKS:
                     ivRepeat.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    ivRepeat.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     ivRepeat.setColorFilter(tintColor,
                             PorterDuff.Mode.SRC_IN);
                     break;
@@ -2842,14 +2816,14 @@ public class Audio600828
         }
 
         @Override
-        protected Object doInBackground(Object[] arrobject) {
+        protected Object doInBackground(Object[] params) {
             // Runs off the main thread and reads activity fields that the main thread may replace.
             // playlistRef is only checked for null; the loops read activity.playlist again.
             Playlist playlistRef = activity.playlist;
             boolean changed = false;
             if (playlistRef != null && activity.cacheService != null) {
                 boolean wifiEnabled = NetworkUtils.isWifiConnected();
-                boolean mobileEnabled = NetworkUtils.isOnline();
+                boolean online = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
                     boolean isPlayThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another list is playing, so matches() finds
@@ -2889,7 +2863,7 @@ public class Audio600828
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued downloads start only when online and never
                                 // for live streams.
-                                if (mobileEnabled && status == CacheItem.CacheStatus.QUEUED) {
+                                if (online && status == CacheItem.CacheStatus.QUEUED) {
                                     if (ai.hasSource() && !ai.source.isLive()) {
                                         activity.cacheService.queueDownload(ai.uri);
                                     }
@@ -2949,8 +2923,6 @@ public class Audio600828
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService s = activity.cacheService;
             }
 
             return new Boolean(changed);
@@ -2993,8 +2965,6 @@ public class Audio600828
 
             if ("com.evletix.mixalbum.adellabaru.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent.getStringExtra("com.evletix.mixalbum.adellabaru.extra.STATE");
-
-                intent.getIntExtra("com.evletix.mixalbum.adellabaru.extra.PLAYER_TYPE", 0);
 
                 // The state extra must be an AudioService.State name; valueOf throws otherwise.
                 AudioService.State state

@@ -152,7 +152,7 @@ public class Audio600828_PlaylistManager extends IntentService
         // ERROR_LOADING through the STATUS extra.
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.evletix.mixalbum.adellabaru.Audio600828.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.evletix.mixalbum.adellabaru.PlaylistManager.extra.STATUS", status.name());
         broadcastIntent.putExtra("com.evletix.mixalbum.adellabaru.PlaylistManager.extra.FILENAME", filepath);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -327,7 +327,7 @@ public class Audio600828_PlaylistManager extends IntentService
 
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.evletix.mixalbum.adellabaru.Audio600828.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.evletix.mixalbum.adellabaru.PlaylistManager.extra.FILENAME", filepath);
         broadcastManager.sendBroadcast(broadcastIntent);
 
@@ -349,7 +349,7 @@ public class Audio600828_PlaylistManager extends IntentService
     {
       Intent broadcastIntent = new Intent();
       broadcastIntent.setAction(broadcast);
-      broadcastIntent.addCategory("android.intent.category.DEFAULT");
+      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
       // Every successful broadcast also replaces the shared current playlist.
       currentPlaylist = playlist;
@@ -369,7 +369,7 @@ public class Audio600828_PlaylistManager extends IntentService
   {
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction("com.evletix.mixalbum.adellabaru.Audio600828.PlaylistManager.broadcast.ERROR");
-    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra("com.evletix.mixalbum.adellabaru.PlaylistManager.extra.STATUS", status.name());
 
     if (filepath != null)
@@ -388,7 +388,7 @@ public class Audio600828_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus status)
   {
     this.status = status;
-    SharedPreferences prefs = getSharedPreferences("com.evletix.mixalbum.adellabaru.Audio600828.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.evletix.mixalbum.adellabaru.Audio600828.PlaylistManager", MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -403,7 +403,7 @@ public class Audio600828_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences("com.evletix.mixalbum.adellabaru.Audio600828.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.evletix.mixalbum.adellabaru.Audio600828.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       if (prefs.contains("STATUS")) {
         // valueOf throws if the stored name no longer matches an enum constant.
