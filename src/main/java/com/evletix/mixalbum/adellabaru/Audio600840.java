@@ -62,7 +62,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
 
     private LocalBroadcastManager localBroadcastManager;
 
-    int themeColor = -1;
+    int themeId = -1;
 
     // Handle permission requests (to write to external storage)
     private int permissionRequest = -1;
@@ -102,10 +102,6 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
-    }
-
-    private static String eventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -278,8 +274,8 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         boolean trackInfoPending = false;
@@ -314,7 +310,6 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayFirst = false;
@@ -773,7 +768,6 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
 
             if ("com.evletix.mixalbum.adellabaru.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.evletix.mixalbum.adellabaru.extra.STATE");
-                intent.getIntExtra("com.evletix.mixalbum.adellabaru.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or is not a State constant.
                 switch (AudioService.State.valueOf(state)) {
                     case Preparing:
@@ -864,7 +858,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item == null) {
             return; //*** EARLY OUT ***//
@@ -1033,7 +1027,6 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(com.evletix.mixalbum.adellabaru.R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(com.evletix.mixalbum.adellabaru.R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1147,8 +1140,6 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
 
                 expandPlaylist();
 
-                eventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -1180,7 +1171,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                 // carries an empty message.
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, themeColor));
+                            AppUtils.getAppName(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1207,9 +1198,8 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        boolean result = audioService != null && playlist != null &&
+        return audioService != null && playlist != null &&
                 playlist.matches(audioService.getPlaylist());
-        return result;
     }
 
     @Override
@@ -1219,9 +1209,6 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrack(position);
-
-        eventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1256,8 +1243,8 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id holds the track position set in buildContextMenu; -1 means it is not one of
-        // these items.
+        // The item id holds the track position set in onCreateItemContextMenu; -1 means it is not
+        // one of these items.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -1302,7 +1289,7 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                             String shareText = getShareText(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, themeColor));
+                                        AppUtils.getAppName(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1388,9 +1375,6 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                                     downloadIntent.putExtra("com.evletix.mixalbum.adellabaru.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(downloadIntent);
                                 }
-
-                                eventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -1431,16 +1415,10 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
 
             case 14:
                 playTrack(position);
-
-                eventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case 15:
                 playTrack(position);
-
-                eventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case 16: // pause
@@ -1755,8 +1733,6 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                 // Show the Info dialog
                 showingTrackInfo = true;
                 showDialog(2);
-
-                isNewStatus(item.uri);
             }
         });
     }
@@ -2226,9 +2202,6 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                         playlist != null ? playlist.currentIndex() : 0);
                 intent.putExtra("com.evletix.mixalbum.adellabaru.extra.PLAYER_TYPE", 0);
                 startService(intent);
-
-                eventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2717,7 +2690,6 @@ public class Audio600840 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeat.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                 repeat.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:

@@ -117,7 +117,7 @@ public class Audio600840_PlaylistManager extends IntentService {
     }
     
     @Override
-    public int onStartCommand(Intent intent, int flg, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // The intent can be null when the system restarts the service.
         if(intent != null) {
             final String action = intent.getAction();
@@ -139,7 +139,7 @@ public class Audio600840_PlaylistManager extends IntentService {
         }
         // The super call must still run, because it queues the intent for onHandleIntent; a cancel
         // intent therefore also arrives there, where it is ignored.
-        return super.onStartCommand(intent, flg, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
