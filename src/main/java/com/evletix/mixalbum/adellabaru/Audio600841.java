@@ -110,8 +110,8 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     /* Button colors */
-    private int accentColor = -0x20000001;
-    private int dimColor = -0x20000001;
+    private int accentColor = 0xDFFFFFFF;
+    private int dimColor = 0xDFFFFFFF;
 
     /* Service binding */
     private boolean serviceBound = false;
@@ -158,7 +158,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
 
     /* Share features */
-    int shareSeed = -1;
+    int themeId = -1;
 
     /* Indicates a track's index to autostart on init */
     private int autoPlayTrack = -1;
@@ -182,7 +182,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
 
     /* Flag indicating whether the first track should be played once the list is ready */
-    private boolean needsPlaylistRefresh;
+    private boolean playFirstPending;
 
     /* Refresh menu item */
     private MenuItem refreshMenuItem;
@@ -293,18 +293,18 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // An explicit autoplay index from the launching intent takes priority over
-                // needsPlaylistRefresh, which starts from track 0. Both flags are cleared so that
+                // playFirstPending, which starts from track 0. Both flags are cleared so that
                 // a reconnect does not restart playback.
                 if (autoPlayTrack >= 0) {
                     // Track index available, so autostart
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    needsPlaylistRefresh = false;
+                    playFirstPending = false;
                 }
                 else {
-                    if (needsPlaylistRefresh) {
+                    if (playFirstPending) {
                         playTrack(0);
-                        needsPlaylistRefresh = false;
+                        playFirstPending = false;
                     }
                 }
             }
@@ -362,9 +362,6 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.evletix.mixalbum.adellabaru.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.evletix.mixalbum.adellabaru.extra.STATE");
-                // The player type extra is read and then discarded. Playback here always uses type
-                // 0.
-                intent.getIntExtra("com.evletix.mixalbum.adellabaru.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or unknown. The service must always
                 // send a valid State name.
                 AudioService.State state = AudioService.State.valueOf(stateString);
@@ -446,8 +443,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle(nowPlayingText);
             }
-            else if (!"com.evletix.mixalbum.adellabaru.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.evletix.mixalbum.adellabaru.broadcast.ERROR".equals(action)) {
+            else if ("com.evletix.mixalbum.adellabaru.broadcast.ERROR".equals(action)) {
                 String errorMsg = intent.getStringExtra("com.evletix.mixalbum.adellabaru.extra.ERROR_MESSAGE");
                 if (errorMsg != null) {
                     setTrackTitle(errorMsg);
@@ -474,10 +470,10 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Both ringtone service results are received and compared, but no UI change follows
-            // either of them.
-            if (!"com.evletix.mixalbum.adellabaru.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.evletix.mixalbum.adellabaru.SetRingtoneService.ERROR".equals(action);
+            if ("com.evletix.mixalbum.adellabaru.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                // Ringtone was set
+            } else if ("com.evletix.mixalbum.adellabaru.SetRingtoneService.ERROR".equals(action)) {
+                // Ringtone could not be set
             }
         }
     }
@@ -583,8 +579,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                 // spinner from running forever.
                 stopRefreshAnimation();
             }
-            else if (!"com.evletix.mixalbum.adellabaru.Audio600841.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.evletix.mixalbum.adellabaru.Audio600841.PlaylistManager.broadcast.ERROR".equals(action)) {
+            else if ("com.evletix.mixalbum.adellabaru.Audio600841.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.evletix.mixalbum.adellabaru.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws on an unknown status name.
@@ -705,9 +700,9 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // Get a seed value for sharing
-        if (shareSeed == -1) {
-            shareSeed = AppUtils.getThemeId(this);
+        // Get the theme id used for the app name
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         // Restore UI state
@@ -740,10 +735,9 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
-        needsPlaylistRefresh = false;
+        playFirstPending = false;
 
         // While the manager is already loading, no second load is started. The flags are
         // recomputed only on a fresh start, because a restored bundle already holds them.
@@ -880,10 +874,6 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
         applyToolbarColors(accentColor);
     }
 
-    private static String getEventPrefix() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected void onStart() {
         super.onStart();
@@ -893,7 +883,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
         // Set up service binding
         if ((!serviceBound) && (!bindPending)) {
             bindPending = true;
-            Intent intent = new Intent("com.evletix.mixalbum.adellabaru.audio.action.START", null, Audio600841.this, AudioService.class);
+            Intent intent = new Intent("com.evletix.mixalbum.adellabaru.audio.action.START", null, this, AudioService.class);
             // The player type is fixed at 0 wherever an intent is built in this class.
             intent.putExtra("com.evletix.mixalbum.adellabaru.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -1176,9 +1166,9 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else {
-                // Without a pending refresh request there is nothing more to do, and
-                // needsPlaylistRefresh is left unchanged.
-                if (!needsPlaylistRefresh) {
+                // Without a pending play-first request there is nothing more to do, and
+                // playFirstPending is left unchanged.
+                if (!playFirstPending) {
                     return;
                 }
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
@@ -1186,7 +1176,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                     playTrack(0);
                 }
             }
-            needsPlaylistRefresh = false;
+            playFirstPending = false;
         }
     }
 
@@ -1195,8 +1185,6 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
         // Negative positions come from rows that are no longer bound. They are ignored.
         if (position < 0) { return; }
         playTrack(position);
-        getEventPrefix();
-        getActivityTitleForAnalytics();
     }
 
     private void playTrack(int position) {
@@ -1208,7 +1196,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1235,7 +1223,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
      * Gets the audio settings
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.evletix.mixalbum.adellabaru.AudioActivity", 0);
+        return getSharedPreferences("com.evletix.mixalbum.adellabaru.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /*
@@ -1394,7 +1382,6 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1415,16 +1402,14 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        // The share item's show-as-action is set twice on the same non-null item. The second call
-        // also sets the icon.
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleOnMenuItem = menu.findItem(R.id.shuffle_mode);
-        if (shuffleOnMenuItem != null) {
-            SubMenu subMenu = shuffleOnMenuItem.getSubMenu();
+        MenuItem shuffleModeMenuItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleModeMenuItem != null) {
+            SubMenu subMenu = shuffleModeMenuItem.getSubMenu();
             if (subMenu != null) {
                 int checkedItem = R.id.shuffle_mode_on;
                 Playlist.ShuffleMode currentMode = getShuffleMode();
@@ -1478,8 +1463,6 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                getEventPrefix();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1527,7 +1510,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                 }
                 // Use a stock sentence if we couldn't find a song title
                 String textToSend = messageToSend.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppName(this, shareSeed)) : messageToSend;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, themeId)) : messageToSend;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, textToSend);
@@ -1668,7 +1651,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                             String messageToSend = buildShareText(itemSelected);
                             // Use a stock sentence if we couldn't find a song title
                             String textToSend = messageToSend.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, shareSeed)) : messageToSend;
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, themeId)) : messageToSend;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, textToSend);
@@ -1696,7 +1679,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                         Playlist autoPlayPlaylist = playlist;
                         String title = itemSelected.title;
                         // Start playback once the media is downloaded
-                        Intent pendingIntent = new Intent("com.evletix.mixalbum.adellabaru.audio.action.PLAY", null, Audio600841.this, AudioService.class);
+                        Intent pendingIntent = new Intent("com.evletix.mixalbum.adellabaru.audio.action.PLAY", null, this, AudioService.class);
                         pendingIntent.putExtra("com.evletix.mixalbum.adellabaru.extra.TRACK_INDEX", listID);
                         pendingIntent.putExtra("com.evletix.mixalbum.adellabaru.extra.PLAYER_TYPE", 0);
                         if (autoPlayPlaylist != null) {
@@ -1726,8 +1709,6 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.evletix.mixalbum.adellabaru.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(intent);
                             }
-                            getEventPrefix();
-                            getActivityTitleForAnalytics();
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1762,13 +1743,9 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
             case MENUITEM_GROUP_PLAY_NEXT:
                 // Play next and play last both start the track right away.
                 playTrack(listID);
-                getEventPrefix();
-                getActivityTitleForAnalytics();
                 break;
             case MENUITEM_GROUP_PLAY_LAST:
                 playTrack(listID);
-                getEventPrefix();
-                getActivityTitleForAnalytics();
                 break;
             case MENUITEM_GROUP_PAUSE:
                 if (audioService != null && playlist != null
@@ -2066,8 +2043,6 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
 
                     // Show the dialog
                     showDialog(DIALOG_TRACK_INFO);
-                    // The result of this call is discarded.
-                    isNewTrackInfo(audioItem.uri);
                 }
             });
         }
@@ -2138,8 +2113,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && (trackInfoView != null)) {
                 // Title
-                TextView textView = null;
-                textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                         textView.setText(trackInfoTitle);
@@ -2149,10 +2123,8 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Artist
-                View headerView = null;
-                View lineView = null;
-                headerView = trackInfoView.findViewById(R.id.artist_heading);
-                lineView = trackInfoView.findViewById(R.id.artist_line);
+                View headerView = trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (headerView != null) {
@@ -2346,9 +2318,9 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         // Read the metadata from the media uri
-                        RemoteMetadataTask localMetadataTask = new RemoteMetadataTask(callback);
-                        trackInfoTask = localMetadataTask;
-                        localMetadataTask.execute(new String[]{audioItem.uri});
+                        RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(callback);
+                        trackInfoTask = remoteMetadataTask;
+                        remoteMetadataTask.execute(new String[]{audioItem.uri});
                     }
                 }
             }
@@ -2542,7 +2514,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
         else if (viewID == R.id.prev) {
             // While the service plays this playlist, the service moves to the previous track.
             // Otherwise only the displayed list's index moves.
-            if (isPlayingPlaylist() == true) {
+            if (isPlayingPlaylist()) {
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -2560,7 +2532,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (viewID == R.id.next) {
-            if (isPlayingPlaylist() == true) {
+            if (isPlayingPlaylist()) {
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -2616,8 +2588,6 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.evletix.mixalbum.adellabaru.extra.TRACK_INDEX", currentIndex);
             intent.putExtra("com.evletix.mixalbum.adellabaru.extra.PLAYER_TYPE", 0);
             startService(intent);
-            getEventPrefix();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -2664,7 +2634,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             // Seeking and the time display work only while the service plays this playlist.
             // Otherwise the controls are reset to the "no track" state.
-            if ((audioService != null) && (isPlayingPlaylist() == true)) {
+            if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
@@ -2711,7 +2681,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                         // feed back into the service.
                         if (fromUser) {
                             if (audioService != null) {
-                                if (isPlayingPlaylist() == true) {
+                                if (isPlayingPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
                                 setCurrentTime(TimeFormat.format(progress));
@@ -2754,7 +2724,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                 // does the current track need to be carried over into the incoming list. If the
                 // service plays some unrelated playlist, the method returns here without touching
                 // the service at all.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(incomingList)) {
                         return;
                     }
@@ -2847,8 +2817,8 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean cacheChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean useCache = NetworkUtils.isWifiConnected();
-                boolean autoDownload = NetworkUtils.isOnline();
+                boolean wifiConnected = NetworkUtils.isWifiConnected();
+                boolean online = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentMediaItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2863,12 +2833,12 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                                 // A pin stays only while on Wi-Fi and while the file still
                                 // exists on disk. Otherwise the item is unpinned.
                                 if (cacheItem.pinned) {
-                                    if (!(useCache && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(wifiConnected && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(url, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (useCache && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (wifiConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -2877,7 +2847,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                                 }
                                 // Start queued downloads and stop items that are no longer playing
                                 CacheItem.CacheStatus cacheStatus = cacheItem.status;
-                                if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                if (online && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (audioItem.hasSource() && !audioItem.source.isLive()) {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
@@ -2917,7 +2887,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (useCache && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (wifiConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPinned(url, false);
@@ -2925,7 +2895,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useCache && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (wifiConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -2936,8 +2906,6 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(cacheChanged);
         }
@@ -2949,7 +2917,7 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlayButtons(boolean isPlaying) {
         // The pause button appears only when the service is playing this playlist.
-        boolean playing = (isPlaying && isPlayingPlaylist()) ? true : false;
+        boolean playing = isPlaying && isPlayingPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
@@ -3021,8 +2989,6 @@ public class Audio600841 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    // This filter is replaced by the accent filter on the next line.
-                    repeatButton.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

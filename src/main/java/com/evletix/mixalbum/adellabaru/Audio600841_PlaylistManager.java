@@ -70,9 +70,9 @@ public class Audio600841_PlaylistManager  extends IntentService {
         super("Audio600841_PlaylistManager");
     }
 
-    static void setLoadedPlaylist(Playlist tPlaylist)
+    static void setLoadedPlaylist(Playlist playlist)
     {
-        loadedPlaylist = tPlaylist;
+        loadedPlaylist = playlist;
     }
 
     static Playlist getLoadedPlaylist()
@@ -207,7 +207,7 @@ public class Audio600841_PlaylistManager  extends IntentService {
                     // cancelled, we must bail out.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, sourcePlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     } else if (sourcePlaylist != null) {
                         resources = getResources();
@@ -236,12 +236,12 @@ public class Audio600841_PlaylistManager  extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is given the source playlist, not the expanded one.
@@ -263,7 +263,7 @@ public class Audio600841_PlaylistManager  extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -352,11 +352,11 @@ public class Audio600841_PlaylistManager  extends IntentService {
         broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus tStatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
         // The field is set before the preferences write so broadcasts sent next carry the new
         // status.
-        status = tStatus;
+        status = newStatus;
         final SharedPreferences prefs
             = getSharedPreferences(
                 PREFS_NAME, Context.MODE_PRIVATE
@@ -365,7 +365,7 @@ public class Audio600841_PlaylistManager  extends IntentService {
         if (prefs != null) {
             editor = prefs.edit();
             if (editor != null) {
-                editor.putString(PREFS_STATUS_KEY, tStatus.name());
+                editor.putString(PREFS_STATUS_KEY, newStatus.name());
                 // commit() writes before returning, so another component calling getStatus right
                 // away sees this value.
                 editor.commit();
@@ -422,7 +422,7 @@ public class Audio600841_PlaylistManager  extends IntentService {
         Intent loadIntent = new Intent(ACTION_LOAD, null, packageContext, Audio600841_PlaylistManager.class);
 
         loadIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-        loadIntent.putExtra(EXTRA_MAX_AGE_MILLIS, (long) 0);
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLIS, 0L);
 
         return loadIntent;
     }
