@@ -426,8 +426,6 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService cacheService = audioCacheService;
             }
             // Always returns a Boolean; onPostExecute unboxes it without a null check.
             return new Boolean(changed);
@@ -508,7 +506,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -596,7 +594,6 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
 
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstPending = false;
@@ -716,13 +713,6 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
         if (text != null) {
             text.setTextColor(themeColor);
         }
-    }
-
-    /**
-     * Gives "audio_event".
-     */
-    private static String eventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1057,8 +1047,6 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrack(position);
-        eventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1074,7 +1062,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
         // The adapter holds the same playlist, so index is used for both; no item there means
         // nothing is played.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        item = adapter != null ? adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             // hand the activity's playlist to the service
             audioService.setPlaylist(playlist);
@@ -1154,12 +1142,12 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
             serviceList.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // Despite its name, matchesTracks is true when the service list differs from this
-                // one, or when there is no local list. The service list is shuffled again only
-                // then, since a shared list was already shuffled above.
-                boolean matchesTracks = playlist != null ? !serviceList.hasSameOrder(playlist) : true;
+                // needsShuffle is true when the service list differs from this one, or when there
+                // is no local list. The service list is shuffled again only then, since a shared
+                // list was already shuffled above.
+                boolean needsShuffle = playlist != null ? !serviceList.hasSameOrder(playlist) : true;
 
-                if (matchesTracks) {
+                if (needsShuffle) {
                     serviceList.shuffle();
                 }
             }
@@ -1282,8 +1270,6 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1376,8 +1362,6 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePosition();
                 expandPlaylist();
-                eventName();
-                getActivityTitleForAnalytics();
                 retval = true;
                 break;
             case R.id.stop:
@@ -1630,8 +1614,6 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
                                 cacheIntent.putExtra("com.evletix.mixalbum.adellabaru.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(cacheIntent);
                             }
-                            eventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1668,17 +1650,15 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrack(index);
-                eventName();
-                getActivityTitleForAnalytics();
                 break;
             case 16:
                 // pause
                 if ((audioService != null) && (playlist != null)) {
                     // Pause, stop and seek reset act on the service only when it holds this list
                     // and the row is its current track.
-                    boolean actionPaused = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
 
-                    if (actionPaused) {
+                    if (isCurrentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1688,9 +1668,9 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // stop
                 if ((audioService != null) && (playlist != null)) {
-                    boolean actionStopped = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
 
-                    if (actionStopped) {
+                    if (isCurrentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1929,7 +1909,6 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
                                  trackInfoScrollY = 0;
                                  showingTrackInfo = true;
                                  showDialog(2);
-                                 isNewUri(item.uri);
                              }
                          }
                         );
@@ -2463,8 +2442,6 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.evletix.mixalbum.adellabaru.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("com.evletix.mixalbum.adellabaru.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    eventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2722,7 +2699,6 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     which.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    which.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     which.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2817,7 +2793,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
 
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // the service is playing another playlist; leave it alone
                     if (!servicePlaylist.matches(srcPlaylist)) {
                         return;
@@ -2869,8 +2845,10 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.evletix.mixalbum.adellabaru.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.evletix.mixalbum.adellabaru.SetRingtoneService.ERROR".equals(action);
+            if ("com.evletix.mixalbum.adellabaru.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                // Ringtone was set
+            } else if ("com.evletix.mixalbum.adellabaru.SetRingtoneService.ERROR".equals(action)) {
+                // Ringtone could not be set
             }
         }
     }
@@ -2939,8 +2917,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 hideRefresh();
-            } else if (!"com.evletix.mixalbum.adellabaru.Audio600842.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.evletix.mixalbum.adellabaru.Audio600842.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.evletix.mixalbum.adellabaru.Audio600842.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String errorStatus = intent.getStringExtra("com.evletix.mixalbum.adellabaru.PlaylistManager.extra.STATUS");
 
                 if (errorStatus != null) {
@@ -2989,7 +2966,6 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
 
             if ("com.evletix.mixalbum.adellabaru.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.evletix.mixalbum.adellabaru.extra.STATE");
-                intent.getIntExtra("com.evletix.mixalbum.adellabaru.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state string makes valueOf throw.
                 AudioService.State playerState = AudioService.State.valueOf(state);
 
@@ -3055,8 +3031,7 @@ public class Audio600842 extends AndromoActivity implements View.OnClickListener
                 }
 
                 setTrackTitle(text);
-            } else if (!"com.evletix.mixalbum.adellabaru.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.evletix.mixalbum.adellabaru.broadcast.ERROR".equals(action)) {
+            } else if ("com.evletix.mixalbum.adellabaru.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.evletix.mixalbum.adellabaru.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);

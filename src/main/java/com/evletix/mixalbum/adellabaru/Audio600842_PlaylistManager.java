@@ -317,7 +317,7 @@ public class Audio600842_PlaylistManager extends IntentService {
                 // The time is taken before loading so that the time spent reading the file does
                 // not count towards the playlist's age.
                 currentTimeInMilliSecs = System.currentTimeMillis();
-                playlistFile.read(Audio600842_PlaylistManager.this, fileName);
+                playlistFile.read(this, fileName);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     playlistAgeInMilliSecs = currentTimeInMilliSecs - playlistFile.savedAtMillis;
                     // A max age of zero or less turns the age check off; createLoadIntent relies
@@ -331,7 +331,7 @@ public class Audio600842_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.toPlaylist(Audio600842_PlaylistManager.this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.notifyPlaylistLoaded(playlist);
                     }
@@ -362,7 +362,7 @@ public class Audio600842_PlaylistManager extends IntentService {
                 playlistFile = new Playlist.PlaylistFile(playlist);
                 if (playlistFile != null) {
                     try {
-                        playlistFile.write(Audio600842_PlaylistManager.this, fileName);
+                        playlistFile.write(this, fileName);
                         setStatus(PlaylistStatus.SAVED);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
